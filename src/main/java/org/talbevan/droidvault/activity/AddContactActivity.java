@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -347,7 +348,7 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
                     if(inputStream != null){
                         contacts.setdisplayPicture("file://"+uniquePath);
                         moveFile(inputStream,uniquePath);
-                        lockApp.saveToCache("file://"+uniquePath,inputStream,copyListener);
+                        lockApp.saveToCache("file://"+uniquePath,new FileInputStream(uniquePath),copyListener);
                     }else{
                         contacts.setdisplayPicture("content://com.android.contacts/contacts/"+contactItem._id);
                     }

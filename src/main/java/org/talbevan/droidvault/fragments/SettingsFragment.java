@@ -100,13 +100,14 @@ public class SettingsFragment  extends BaseFragment{
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Lock is enabled only when turned on with a non-empty password. Any other case
-                // stops the service and forces the switch back off. When b was true, that
+                // stores it off, stops the service and forces the switch back off. When b was true, that
                 // setChecked(false) fires this listener again with false, which runs the stop
                 // branch a second time.
                 if(b && !TextUtils.isEmpty(application.getPassword())){
                     SettingUtils.setIsAppLockEnable(getActivity(), b);
                     AppLockService.forceRestart(getActivity());
                 }else{
+                    SettingUtils.setIsAppLockEnable(getActivity(), false);
                     AppLockService.stop(getActivity(), AppLockService.class);
                     appLockSwitch.setChecked(false);
                 }

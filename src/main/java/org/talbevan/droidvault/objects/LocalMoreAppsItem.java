@@ -4,6 +4,12 @@ import com.parse.ParseClassName;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import bolts.Continuation;
+import bolts.Task;
+
 /**
  * The class name and column keys must match the server class. MoreAppsItem reads the same keys.
  */
@@ -105,6 +111,43 @@ public class LocalMoreAppsItem extends ParseObject {
      */
     public static ParseQuery<LocalMoreAppsItem> getQuery() {
         return ParseQuery.getQuery(LocalMoreAppsItem.class);
+    }
+
+    /**
+     * Fetches the MoreAppsItem objects from the server in the background and replaces the pinned
+     * copies with them. On any failure (no server) what is pinned stays.
+     */
+    public static void refreshFromServer() {
+        final List<LocalMoreAppsItem> copies = new ArrayList<>();
+        MoreAppsItem.getQuery().findInBackground().onSuccessTask(new Continuation<List<MoreAppsItem>, Task<Void>>() {
+            public Task<Void> then(Task<List<MoreAppsItem>> task) {
+                for (MoreAppsItem item : task.getResult()) {
+                    LocalMoreAppsItem copy = new LocalMoreAppsItem();
+                    copy.setAppName(orEmpty(item.getAppName()));
+                    copy.setAppUrl(orEmpty(item.getAppUrl()));
+                    copy.setCount(item.getCount());
+                    copy.setType(item.getType());
+                    copy.setIcon(orEmpty(item.getIcon()));
+                    copy.setBanner(orEmpty(item.getBanner()));
+                    copy.setShortDescription(orEmpty(item.getShortDescription()));
+                    copy.setPubName(orEmpty(item.getPubName()));
+                    copy.setItemType(item.getItemType());
+                    copy.setRealObj(item.getObjectId());
+                    copies.add(copy);
+                }
+                // The app pins nothing but these copies under the default pin.
+                return unpinAllInBackground();
+            }
+        }).onSuccessTask(new Continuation<Void, Task<Void>>() {
+            public Task<Void> then(Task<Void> task) {
+                return pinAllInBackground(copies);
+            }
+        });
+    }
+
+    // Parse refuses null values; a column the server object lacks is stored as empty text.
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 
 }
