@@ -243,7 +243,8 @@ public class SettingsFragment  extends BaseFragment{
         securityView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SecurityQuestionDialog.open(getActivity(), null, false);
+                // The dialog reports to its callback when the answer is saved: MainActivity is the one.
+                SecurityQuestionDialog.open(getActivity(), (MainActivity) getActivity(), false);
             }
         });
 
