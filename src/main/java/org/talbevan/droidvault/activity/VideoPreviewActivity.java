@@ -92,7 +92,7 @@ public class VideoPreviewActivity extends AppCompatAdActivity {
             public void onClick(View view) {
                 Intent intent=new Intent(Intent.ACTION_VIEW);
                 Uri data;
-                if(isLockedVideoPreview){
+                if(isLockedVideoPreview && tempVideo!=null){
                     data= Uri.fromFile(tempVideo);
                 }else{
                     data = Uri.fromFile(new File(videoPath));
