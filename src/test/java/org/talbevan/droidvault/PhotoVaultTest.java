@@ -167,14 +167,15 @@ public class PhotoVaultTest {
         idle();
         clickActionItem(R.id.action_select_all);
         clickActionItem(R.id.action_delete);
-        waitUntil(() -> app.getDatabase().getLockedImages().isEmpty());
-        waitUntil(() -> originals.get(0).exists() && originals.get(2).exists());
+        final View emptyView = main.get().findViewById(R.id.lock_empty_view);
+        waitUntil(() -> emptyView.getVisibility() == View.VISIBLE); // the unlock task has ended
+        assertTrue(app.getDatabase().getLockedImages().isEmpty());
+        assertTrue(originals.get(0).exists() && originals.get(2).exists());
         File[] restored = new File(Environment.getExternalStorageDirectory(), "RestoredImages").listFiles();
         assertEquals(1, restored.length);
         assertTrue(restored[0].length() > 0);
         assertEquals(0, taken.length());
         assertEquals(0, grid.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, main.get().findViewById(R.id.lock_empty_view).getVisibility());
     }
 
     @Test
