@@ -259,6 +259,9 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
     public void lockFabClicked() {
         ArrayList<ContactItem> itemsToDelete = contactAdapter.getSelectedRawElement();
         contactAdapter.removeItems(contactAdapter.getSelectedItems());
+        // After a search the adapter shows a filtered copy: the locked contacts also leave the
+        // whole list (the adapter's allItems), or clearing the search shows them again.
+        allList.removeAll(itemsToDelete);
         contactAdapter.startUndoTimer();
         if (itemsToDelete.size() > 0) {
             new LockContact(itemsToDelete.size()).execute(itemsToDelete);
