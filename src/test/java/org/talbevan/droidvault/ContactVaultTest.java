@@ -66,7 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8, the contact vault, from the start on contacts put into the device's address book. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Native graphics' BitmapFactory.decodeFile (PhotoLockApp.getCacheImage) needs
+// --add-opens java.base/java.io on JDK 17; the legacy shadows read real PNG sizes too.
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ContactVaultTest {
 
     private Application app;
