@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talbevan.droidvault.activity.AddContactActivity;
@@ -62,9 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8, the contact vault, from the start on contacts put into the device's address book. */
 @RunWith(RobolectricTestRunner.class)
-// Native graphics' BitmapFactory.decodeFile (PhotoLockApp.getCacheImage) needs
-// --add-opens java.base/java.io on JDK 17; the legacy shadows read real PNG sizes too.
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ContactVaultTest {
 
     private static final String PHONE = Phone.CONTENT_ITEM_TYPE, EMAIL = Email.CONTENT_ITEM_TYPE;
