@@ -208,11 +208,7 @@ public class AddPhotoActivity extends AppCompatAdActivity implements AddPhotoAda
                 app.encriptFile(crypto, in, target);
             } else {
                 out = new FileOutputStream(target);
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                IoUtils.copyStream(in, out, null);
             }
             return target;
         } catch (IOException | CryptoInitializationException | KeyChainException e) {

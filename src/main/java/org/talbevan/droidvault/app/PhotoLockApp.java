@@ -183,7 +183,7 @@ public class PhotoLockApp extends Application {
         OutputStream fileStream = new FileOutputStream(file);
         try {
             OutputStream out = crypto.getCipherOutputStream(fileStream, CRYPTO_ENTITY);
-            copy(in, out);
+            IoUtils.copyStream(in, out, null);
             // Closing the cipher stream writes the authentication tag at the end of the file.
             out.close();
         } finally {
@@ -200,19 +200,11 @@ public class PhotoLockApp extends Application {
         InputStream fileStream = new FileInputStream(file);
         try {
             InputStream in = crypto.getCipherInputStream(fileStream, CRYPTO_ENTITY);
-            copy(in, out);
+            IoUtils.copyStream(in, out, null);
             in.close();
         } finally {
             fileStream.close();
             out.close();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
         }
     }
 }
