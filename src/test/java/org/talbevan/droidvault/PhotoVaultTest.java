@@ -90,7 +90,7 @@ public class PhotoVaultTest {
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.lock_empty_view).getVisibility());
         assertEquals(0, lockedGrid().getAdapter().getItemCount());
         AddPhotoActivity add = openAddScreen();
-        RecyclerView grid = add.findViewById(R.id.add_photo_grid);
+        RecyclerView grid = add.findViewById(R.id.add_media_grid);
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(3, grid.getChildCount());
     }
@@ -207,7 +207,7 @@ public class PhotoVaultTest {
         assertEquals(AddPhotoActivity.class.getName(), intent.getComponent().getClassName());
         main.pause();
         final AddPhotoActivity add = Robolectric.buildActivity(AddPhotoActivity.class, intent).setup().get();
-        final RecyclerView grid = add.findViewById(R.id.add_photo_grid);
+        final RecyclerView grid = add.findViewById(R.id.add_media_grid);
         waitUntil(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getItemCount());
         return add;
     }
@@ -215,7 +215,7 @@ public class PhotoVaultTest {
     private void lockAllThree() {
         openPhotos();
         final AddPhotoActivity add = openAddScreen();
-        RecyclerView grid = add.findViewById(R.id.add_photo_grid);
+        RecyclerView grid = add.findViewById(R.id.add_media_grid);
         for (int i = 0; i < 3; i++) {
             grid.findViewHolderForAdapterPosition(i).itemView.performClick();
         }

@@ -127,7 +127,7 @@ public class VideoVaultTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(AddVideoActivity.class.getName(), started.getComponent().getClassName());
         final AddVideoActivity add = Robolectric.buildActivity(AddVideoActivity.class, started).setup().get();
-        final RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_video_grid);
+        final RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_media_grid);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getItemCount();
@@ -139,7 +139,7 @@ public class VideoVaultTest {
     /** Locks the two newest videos (clip2, clip1) from the add screen and comes back to the grid. */
     private List<LockedVideoes> lockTwo() throws Exception {
         final AddVideoActivity add = openAddScreen();
-        RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_video_grid);
+        RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_media_grid);
         cell(grid, 0).performClick();
         cell(grid, 1).performClick();
         add.findViewById(R.id.fab_lock).performClick();
@@ -170,7 +170,7 @@ public class VideoVaultTest {
     public void emptyVideosScreenAndAddScreenListsDeviceVideos() throws Exception {
         assertEquals(View.VISIBLE, main.findViewById(R.id.lock_empty_view).getVisibility());
         AddVideoActivity add = openAddScreen();
-        RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_video_grid);
+        RecyclerView grid = (RecyclerView) add.findViewById(R.id.add_media_grid);
         assertEquals(3, grid.getAdapter().getItemCount());
     }
 
