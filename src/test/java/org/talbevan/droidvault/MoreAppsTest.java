@@ -109,6 +109,9 @@ public class MoreAppsTest {
 
         private static ParseServerStub server;
 
+        /** Steady Torch, the least-clicked own app (type 0), which ActivityMore puts on top. */
+        private static final String TOP = "Qm2vXc7LhE";
+
         @BeforeClass
         public static void startServer() throws Exception {
             resetParse();
@@ -143,12 +146,18 @@ public class MoreAppsTest {
             return activity;
         }
 
+        /**
+         * Opens ActivityMore from the drawer and waits until its click on the top app has reached
+         * the server, so that no save is still on its way when the next test starts.
+         */
         private ActivityMore openActivityMore(MainActivity activity) throws Exception {
+            int before = server.get(TOP).getInt("clickCount");
             drawerItem(activity, R.id.drawer_more_item);
             ActivityMore more = Robolectric.buildActivity(ActivityMore.class,
                     shadowOf(activity).getNextStartedActivity()).setup().get();
             RecyclerView list = (RecyclerView) more.findViewById(R.id.more_app_list);
             await("the list", () -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) != null);
+            await("the server count", () -> server.get(TOP).getInt("clickCount") == before + 1);
             return more;
         }
 
@@ -175,16 +184,14 @@ public class MoreAppsTest {
         @Test
         public void leastClickedOwnAppOnTopAndCountedLocallyAndOnServer() throws Exception {
             MainActivity activity = startMainAndAwaitFetch();
-            String top = "Qm2vXc7LhE";
-            int before = server.get(top).getInt("clickCount");
+            int before = server.get(TOP).getInt("clickCount");
+            // Waits for the server count to be before + 1.
             ActivityMore more = openActivityMore(activity);
 
             assertEquals("Steady Torch", nameAt(more, 0));
             assertEquals("Trail Log", nameAt(more, 1));
-            await("the server count", () -> server.get(top).getInt("clickCount") == before + 1);
-            LocalMoreAppsItem local = LocalMoreAppsItem.getQuery().fromLocalDatastore()
-                    .whereEqualTo("realObj", top).getFirst();
-            assertEquals(before + 1, local.getCount());
+            await("the local count", () -> LocalMoreAppsItem.getQuery().fromLocalDatastore()
+                    .whereEqualTo("realObj", TOP).getFirst().getCount() == before + 1);
         }
 
         @Test
