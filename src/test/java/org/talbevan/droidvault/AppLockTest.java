@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -234,6 +235,32 @@ public class AppLockTest {
     }
 
     @Test
+    public void lockRequestWhileTheOverlayHidesTakesAFreshPin() throws Exception {
+        startLockService();
+        front(MAIL);
+        LockService lock = Robolectric.buildService(LockService.class, started(LockService.class)).create().startCommand(0, 0).get();
+        idle(100);
+        type(overlay(), "2580");
+        // Another locked app comes to the front while the unlocked overlay is still hiding.
+        lock.onStartCommand(LockService.getLockIntent(app, NOTES), 0, 0);
+        idle(100);
+        type(overlay(), "2580");
+        idle(500);
+        assertNull(overlay());
+    }
+
+    @Test
+    public void leavingTheListWhileItLoadsIsSafe() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CompoundButton appLock = settingsSwitch(R.id.app_lock_setting_view);
+        for (Runnable task : background) task.run();
+        idle(10);
+        assertTrue(appLock.isShown());
+    }
+
+    @Test
     public void backOnOverlayGoesHome() throws Exception {
         startLockService();
         front(MAIL);
@@ -243,6 +270,7 @@ public class AppLockTest {
         shadowOf(app).clearNextStartedActivities();
         overlay.requestFocus();
         overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         idle(500);
         assertNull(overlay());

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.talbevan.droidvault.activity.AddContactActivity;
 import org.talbevan.droidvault.activity.MainActivity;
@@ -121,7 +122,8 @@ public class ContactVaultTest {
         assertEquals(Arrays.asList("alice Adams", "Bob Brown"), names(vaultList));
         assertEquals("5550101", text(rows(vaultList).get(1), R.id.contact_number));
         for (LockedContact c : db().getLockedConatcts()) {
-            assertTrue(c.getDisplayPicture().startsWith("file://"));
+            // The plain photo is kept in the app's own storage.
+            assertTrue(c.getDisplayPicture().startsWith("file://" + app.getFilesDir()));
             assertTrue(((PhotoLockApp) app).getCacheImage(c.getDisplayPicture()) != null);
         }
         // Numbers and e-mails kept in the database as their JSON, read back by type.
@@ -172,6 +174,36 @@ public class ContactVaultTest {
         assertEquals(BOB_EMAILS, byType(Email.CONTENT_URI, bob));
         assertEquals(4, restoredPhotoWidth(bob));
         assertEquals(6, restoredPhotoWidth(contactId("alice Adams")));
+    }
+
+    @Test
+    public void lockTappedWhileTheListLoadsDoesNothing() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        vault.getView().findViewById(R.id.add_fab).performClick();
+        add = Robolectric.buildActivity(AddContactActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        add.findViewById(R.id.fab_back).performClick();
+        for (Runnable task : background) task.run();
+        idle();
+        assertEquals(Arrays.asList("alice Adams", "Bob Brown", "Dave Day"), names((RecyclerView) add.findViewById(R.id.unlock_contact_list)));
+        assertEquals(4, addressBook().size());
+    }
+
+    @Test
+    public void unlockGoesOnAfterLeavingTheScreen() throws Exception {
+        lockBobAndAlice();
+        rows(vaultList).get(0).performLongClick();
+        idle();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        assertTrue(clickActionItem(main.get().getWindow().getDecorView(), R.id.action_delete));
+        NavigationView drawer = (NavigationView) main.get().findViewById(R.id.main_drawer);
+        main.get().onNavigationItemSelected(drawer.getMenu().findItem(R.id.photo_lock_drawer_item));
+        idle();
+        for (Runnable task : background) task.run();
+        idle();
+        assertEquals(Arrays.asList("alice Adams", "Carl Nonumber", "Dave Day"), addressBook());
+        assertEquals(1, db().getLockedConatcts().size());
     }
 
     @Test

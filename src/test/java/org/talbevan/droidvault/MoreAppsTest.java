@@ -223,6 +223,30 @@ public class MoreAppsTest {
                     .filter(log -> log.msg.contains("More App Install")).count();
             assertEquals(2, logged);
         }
+
+        @Test
+        public void playStoreLinkOpensInTheBrowserWithoutTheStore() throws Exception {
+            ActivityMore more = openActivityMore(startMainAndAwaitFetch());
+            ((RecyclerView) more.findViewById(R.id.more_app_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent browser = shadowOf(more).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("https://play.google.com/store/apps/details?id=com.example.steadytorch", browser.getDataString());
+        }
+
+        @Test
+        public void listWithoutOwnAppsShowsTheOthers() throws Exception {
+            MainActivity activity = startMainAndAwaitFetch();
+            for (LocalMoreAppsItem own : LocalMoreAppsItem.getQuery().fromLocalDatastore().whereEqualTo("type", 0).find()) {
+                own.unpin();
+            }
+            drawerItem(activity, R.id.drawer_more_item);
+            ActivityMore more = Robolectric.buildActivity(ActivityMore.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            RecyclerView list = (RecyclerView) more.findViewById(R.id.more_app_list);
+            await("the list", () -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) != null);
+            assertEquals("Trail Log", nameAt(more, 0));
+            assertEquals("Unit Swap", nameAt(more, 1));
+        }
     }
 
     @RunWith(RobolectricTestRunner.class)

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.talbevan.droidvault.activity.AddPhotoActivity;
 import org.talbevan.droidvault.activity.ImagePreviewActivity;
@@ -140,6 +141,24 @@ public class PhotoVaultTest {
         assertNull(cached(first.getImagePath()));
         assertEquals(2, app.getDatabase().getLockedImages().size());
         assertEquals(2, lockedGrid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void restoreGoesOnAfterLeavingPhotos() {
+        lockAllThree();
+        LockedImages first = app.getDatabase().getLockedImages().get(0);
+        ImagePreviewActivity preview = openPreview(0);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_lock_unlock));
+        returnToPhotos(preview);
+        NavigationView drawer = main.get().findViewById(R.id.main_drawer);
+        main.get().onNavigationItemSelected(drawer.getMenu().findItem(R.id.video_lock_drawer_item));
+        idle();
+        for (Runnable task : background) task.run();
+        idle();
+        assertTrue(new File(first.getRestoredPath()).length() > 0);
+        assertEquals(2, app.getDatabase().getLockedImages().size());
     }
 
     @Test

@@ -229,6 +229,18 @@ public class SettingsAboutTest {
         assertEquals(null, next());
     }
 
+    @Test
+    public void playStoreRowsWithoutAStoreSaySo() {
+        open(true, R.id.drawer_about_item);
+        shadowOf(app).checkActivities(true);
+        click(R.id.about_google_paly_item);
+        assertEquals("Play Store not installed", ShadowToast.getTextOfLatestToast());
+        navigate(R.id.drawer_setting_item);
+        ShadowToast.reset();
+        click(R.id.rate_view);
+        assertEquals("Play Store not installed", ShadowToast.getTextOfLatestToast());
+    }
+
     /** All values of a bundle, nested bundles included. */
     private static String describe(Bundle bundle) {
         StringBuilder text = new StringBuilder();

@@ -246,6 +246,25 @@ public class VideoVaultTest {
     }
 
     @Test
+    public void failedRestoreKeepsTheVideoLocked() throws Exception {
+        List<LockedVideoes> locked = lockTwo();
+        // The album the videos came from is gone, so the restore can't write there.
+        new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip0.mp4").delete();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").delete());
+        VideoPreviewActivity preview = preview(0);
+        Intent started = preview.getIntent();
+        shadowOf(preview).clickMenuItem(R.id.action_lock_unlock);
+        returnFrom(preview, started);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertTrue(new File(locked.get(0).getVideoPath()).exists());
+        assertEquals(2, app.getDatabase().getLockedVideos().size());
+    }
+
+    @Test
     public void unlockBySelection() throws Exception {
         final List<LockedVideoes> locked = lockTwo();
         cell(vaultGrid(), 0).performLongClick();

@@ -87,22 +87,25 @@ public class ActivityMore extends AppCompatActivity {
                             return s1.getCount() - s2.getCount();
                         }
                     });
-                    LocalMoreAppsItem topView = myApps.get(0);
-                    topView.increamentCount();
-                    topView.pinInBackground();
-                    MoreAppsItem realItem = (MoreAppsItem) ParseObject.createWithoutData("MoreAppsItem", topView.getRealObj());
-                    realItem.fetchInBackground(new GetCallback<MoreAppsItem>() {
-                        public void done(MoreAppsItem parseObject,
-                                         ParseException e) {
-                            if (parseObject != null) {
-                                parseObject.increamentCount();
-                                parseObject.saveInBackground();
+                    // With no own app (type 0) stored, the list keeps its order and nothing is counted.
+                    if (!myApps.isEmpty()) {
+                        LocalMoreAppsItem topView = myApps.get(0);
+                        topView.increamentCount();
+                        topView.pinInBackground();
+                        MoreAppsItem realItem = (MoreAppsItem) ParseObject.createWithoutData("MoreAppsItem", topView.getRealObj());
+                        realItem.fetchInBackground(new GetCallback<MoreAppsItem>() {
+                            public void done(MoreAppsItem parseObject,
+                                             ParseException e) {
+                                if (parseObject != null) {
+                                    parseObject.increamentCount();
+                                    parseObject.saveInBackground();
+                                }
                             }
-                        }
-                    });
-                    list.add(0, topView);
-                    myApps.remove(0);
-                    list.addAll(myApps);
+                        });
+                        list.add(0, topView);
+                        myApps.remove(0);
+                        list.addAll(myApps);
+                    }
                     moreAppsAdapter = new MoreAppsAdapter(list);
                     recyclerView.setAdapter(moreAppsAdapter);
                 } else {
@@ -128,6 +131,11 @@ public class ActivityMore extends AppCompatActivity {
     public void openPlayStore(String appUrl) {
         Intent launchIntent = getPackageManager()
                 .getLaunchIntentForPackage("com.android.vending");
+        if (launchIntent == null) {
+            // No Play Store app: the link opens in the browser.
+            openAnother(appUrl);
+            return;
+        }
         ComponentName comp = new ComponentName("com.android.vending",
                 "com.google.android.finsky.activities.LaunchUrlHandlerActivity");
         launchIntent.setComponent(comp);
@@ -138,7 +146,7 @@ public class ActivityMore extends AppCompatActivity {
     public void openAnother(String appUrl) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        browserIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        browserIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(browserIntent);
     }
 

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
@@ -32,7 +31,6 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -170,8 +168,8 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
                     phoneCursor.close();
                     completeList.add(contactItem);
                 } while (cur.moveToNext());
-                cur.close();
             }
+            cur.close();
             mCProviderClient.release();
         } catch (Exception e) {
         }
@@ -257,6 +255,10 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
     }
 
     public void lockFabClicked() {
+        if (contactAdapter == null) {
+            // The contact list is still loading: nothing can be selected yet.
+            return;
+        }
         ArrayList<ContactItem> itemsToDelete = contactAdapter.getSelectedRawElement();
         contactAdapter.removeItems(contactAdapter.getSelectedItems());
         // After a search the adapter shows a filtered copy: the locked contacts also leave the
@@ -287,8 +289,8 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
 
     private String getUniqueFilePath(){
         File localFile2;
-        String getRoot = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(getRoot + "/.EncriptXDroid/.Photo");
+        // The plain photo stays in the app's own storage, out of other apps' reach.
+        File myDir = new File(getFilesDir(), ".EncriptXDroid/.Photo");
         myDir.mkdirs();
         localFile2 = new File(myDir.getAbsolutePath(), ".nomedia");
         if (!localFile2.exists()) ;
@@ -327,10 +329,11 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
             for (ContactItem contactItem : filesToLocked) {
 
                 counter++;
+                final int progress = counter;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onProgressUpdate(counter);
+                        onProgressUpdate(progress);
                     }
                 });
                 LockedContact contacts = new LockedContact();
@@ -357,6 +360,8 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The photo was not saved: the contact stays in the address book.
+                    continue;
                 }
                 contacts.pinInBackground(lockApp.getDatabase());
                 deleteContact(contactItem.lookUpKey);
@@ -364,7 +369,7 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
             return null;
         }
 
-        private void moveFile(InputStream inStream, String destPath) {
+        private void moveFile(InputStream inStream, String destPath) throws IOException {
             FileOutputStream out = null;
             File bfile = new File(destPath);
             try {
@@ -374,12 +379,9 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
                 while ((read = inStream.read(buffer)) > 0) {
                     out.write(buffer,0,read);
                 }
+            } finally {
                 inStream.close();
-                out.close();
-            } catch (FileNotFoundException fnfe1) {
-                fnfe1.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                if (out != null) out.close();
             }
         }
 

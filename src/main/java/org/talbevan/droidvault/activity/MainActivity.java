@@ -200,7 +200,6 @@ public class MainActivity extends AppCompatAdActivity
         // Paired with deactivateApp in onPause for facebook app-event session tracking.
         AppEventsLogger.activateApp(this);
         if (isSecondResume) {
-            AppEventsLogger.activateApp(this);
 
             if (!SettingUtils.isSecurityQuestionAdded(this))
                 SecurityQuestionDialog.open(this, this, false);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -93,7 +93,10 @@ public class VideoPreviewActivity extends AppCompatAdActivity {
                 Intent intent=new Intent(Intent.ACTION_VIEW);
                 Uri data;
                 if(isLockedVideoPreview && tempVideo!=null){
-                    data= Uri.fromFile(tempVideo);
+                    // The decrypted copy is private to the app: the player reads it through
+                    // FileProvider with a one-off read grant.
+                    data= FileProvider.getUriForFile(VideoPreviewActivity.this, getPackageName()+".fileprovider", tempVideo);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }else{
                     data = Uri.fromFile(new File(videoPath));
                 }
@@ -265,8 +268,7 @@ public class VideoPreviewActivity extends AppCompatAdActivity {
     }
 
     private String getUniqueFilePath() {
-        String getRoot = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(getRoot + "/.EncriptXDroid");
+        File myDir = new File(getCacheDir(), ".EncriptXDroid");
         myDir.mkdirs();
         File localFile = new File(myDir.getAbsolutePath(), ".nomedia");
         if (!localFile.exists()) {

@@ -67,20 +67,23 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         new DatabaseHandler(context);
     }
 
+    /**
+     * Creates whichever tables are missing, so a deleteAll that drops one table can call it again.
+     */
     @Override
     public void onCreate(SQLiteDatabase db) {
 
 
-        String CREATE_PHOTO_TABLE = "CREATE TABLE " + TABLE_PHOTO + "("
+        String CREATE_PHOTO_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_PHOTO + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_PHOTO_NAME + " TEXT,"
                 + KEY_PHOTO_RESTORE_PATH + " TEXT,"+ KEY_PHOTO_IMAGE_PATH + " TEXT" + ")";
 
-        String CREATE_VIDEO_TABLE = "CREATE TABLE " + TABLE_VIDEO + "("
+        String CREATE_VIDEO_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_VIDEO + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_VIDEO_NAME + " TEXT,"
                 + KEY_VIDEO_RESTORE_PATH + " TEXT,"+ KEY_VIDEO_IMAGE_PATH + " TEXT,"
                 + KEY_VIDEO_THUMB_PATH + " TEXT" + ")";
 
-        String CREATE_CONTACT_TABLE = "CREATE TABLE " + TABLE_CONTACT + "("
+        String CREATE_CONTACT_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_CONTACT + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_CONTACT_ID + " INTEGER,"
                 + KEY_CONTACT_DISPLAY_NAME + " TEXT,"+ KEY_CONTACT_NUMBER + " TEXT,"
                 + KEY_CONTACT_PROFILE_PIC + " TEXT," + KEY_CONTACT_EMAIL_SET + " TEXT,"

@@ -141,7 +141,8 @@ public class LockService extends Service implements View.OnKeyListener {
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                finish(false);
+                // Back comes as a key-down and a key-up; only the release leaves.
+                if (event.getAction() == KeyEvent.ACTION_UP) finish(false);
                 break;
         }
         // Every key is consumed. Only back acts, leaving the lock screen through finish(false).
@@ -156,7 +157,8 @@ public class LockService extends Service implements View.OnKeyListener {
         @Override
         public void onClick(View v) {
             // Input is taken only below 4 digits. Reaching 4 triggers the compare, which either
-            // hides the view or resets the PIN to "", so length 4 never lasts.
+            // hides the view or resets the PIN to "", and every new pad starts from "", so
+            // length 4 never lasts.
             if (LockService.this.mPinCode.length() < 4) {
                 if (v.getId() == R.id.number_code_back) {
                     if (!LockService.this.mPinCode.isEmpty()) {
@@ -368,6 +370,7 @@ public class LockService extends Service implements View.OnKeyListener {
     private boolean showPasswordView() {
         // Clears any earlier PIN pad, so repeated compares don't stack views.
         mLockView.removeAllViews();
+        mPinCode = "";
         this.mLockPasswordView = LayoutInflater.from(this).inflate(R.layout.app_unlock_pin_test, null);
         RelativeLayout.LayoutParams pswrdParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         mLockView.addView(this.mLockPasswordView, pswrdParams);

@@ -28,10 +28,10 @@ public class SecurityQuestionDialog
 	public static SecurityDialogResult onUpdate;
 	
 	/**
-	 * Each call overwrites the static context and onUpdate. The click handler reads these fields
-	 * when clicked, so a later open() sends an earlier dialog's results to the newer callback.
+	 * Each call overwrites the static context and onUpdate. The click handler uses this call's
+	 * context and callback, so each dialog reports to the caller that opened it.
 	 */
-	public static void open(Context context,SecurityDialogResult onUpdate,final boolean isCheck)
+	public static void open(final Context context,final SecurityDialogResult onUpdate,final boolean isCheck)
 	{
 		
 		SecurityQuestionDialog.context = context;
@@ -63,7 +63,7 @@ public class SecurityQuestionDialog
 			{
 				if(TextUtils.isEmpty(answerEdit.getText().toString().trim()))
 				{
-					Toast.makeText(SecurityQuestionDialog.context, "enter a valid answer", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "enter a valid answer", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -73,25 +73,25 @@ public class SecurityQuestionDialog
 					String answer = answerEdit.getText().toString().trim();
 					if(isCheck)
 					{
-						String savedAnswer = SettingUtils.getSecurityAnswer(SecurityQuestionDialog.context, question);
+						String savedAnswer = SettingUtils.getSecurityAnswer(context, question);
 						// The answer is trimmed and compared case-insensitively, so " Paris"
 						// matches a saved "paris"; a question with no saved answer never verifies.
 						if(savedAnswer != null && savedAnswer.equalsIgnoreCase(answer))
 						{
-							SecurityQuestionDialog.onUpdate.securityQuestionCompared(true);
+							onUpdate.securityQuestionCompared(true);
 							materialDialog.dismiss();
 						}
 						else
 						{
-							Toast.makeText(SecurityQuestionDialog.context, "Invalid answer", Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, "Invalid answer", Toast.LENGTH_SHORT).show();
 						}
 					}
 					else
 					{
-						Toast.makeText(SecurityQuestionDialog.context, "Security question added", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "Security question added", Toast.LENGTH_SHORT).show();
 						// The callback fires before the answer is saved.
-						SecurityQuestionDialog.onUpdate.securityQuestionUpdated(question, answer);
-						SettingUtils.setSecurityQuestion(SecurityQuestionDialog.context, question, answer);
+						onUpdate.securityQuestionUpdated(question, answer);
+						SettingUtils.setSecurityQuestion(context, question, answer);
 						materialDialog.dismiss();
 					}					
 				}

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.talbevan.droidvault.R;
@@ -79,9 +80,19 @@ public class SettingUtils
 	public static Set<String> getLockedApps(Context context)
 	{
 		SharedPreferences sp = context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE);
-		// Every key in the preference file becomes an entry, including setting and answer keys,
-		// not only package names added by addAppLock.
-		return new HashSet<String>(sp.getAll().keySet());
+		// Only the true flags that addAppLock stores: answers and counters are not booleans, and
+		// the boolean settings are left out by key.
+		Set<String> lockedApps = new HashSet<String>();
+		for(Map.Entry<String, ?> entry : sp.getAll().entrySet())
+		{
+			String key = entry.getKey();
+			if(Boolean.TRUE.equals(entry.getValue()) && !key.equals(isAppLockEnable)
+					&& !key.equals(isScreenOffLock) && !key.equals(isAppSharedByUser))
+			{
+				lockedApps.add(key);
+			}
+		}
+		return lockedApps;
 	}
 
 	public static List<AppItem> getLockedAppItems(Context context)

@@ -1,5 +1,6 @@
 package org.talbevan.droidvault.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -129,7 +130,11 @@ public class AboutFragment extends BaseFragment {
                 case R.id.about_google_paly_item:
                     // The market: URI targets this app's own package name. FLAG_ACTIVITY_NEW_TASK
                     // starts the store in its own task.
-                    startActivity(new Intent(Intent.ACTION_VIEW, ((Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName())))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, ((Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName())))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getActivity(), "Play Store not installed", Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 case R.id.about_share:
                     Utils.share(getActivity().getApplicationContext());

@@ -74,8 +74,8 @@ public class ApplockFragment extends BaseFragment implements ApplicationAdapter.
                     @Override
                     public void onRefresh() {
                         // A pull-to-refresh reloads the whole list from scratch through a new
-                        // task.
-                        new InitializeApplicationsTask().execute();}});
+                        // task, unless a load is still running: its end stops the spinner.
+                        if (!isLoading) new InitializeApplicationsTask().execute();}});
         appSearchView.setOnQueryTextListener(this);
         new InitializeApplicationsTask().execute();
     }
@@ -127,12 +127,13 @@ public class ApplockFragment extends BaseFragment implements ApplicationAdapter.
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // Returns one entry per launcher activity, so an app with several launcher activities
             // yields several entries.
-            List<ResolveInfo> ril = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
+            // The application, not getActivity(): the fragment may be detached before this ends.
+            List<ResolveInfo> ril = application.getPackageManager().queryIntentActivities(mainIntent, 0);
             for (ResolveInfo ri : ril) {
-                AppInfo appInfo=new AppInfo(getActivity(),ri);
+                AppInfo appInfo=new AppInfo(application,ri);
                 // Leaves this app out of its own lock list. The package names are compared
                 // case-insensitively.
-                if(!appInfo.getPackageName().equalsIgnoreCase(getActivity().getApplicationContext().getPackageName())){
+                if(!appInfo.getPackageName().equalsIgnoreCase(application.getPackageName())){
                     applicationList.add(appInfo);
                 }
             }

@@ -1,5 +1,6 @@
 package org.talbevan.droidvault.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
@@ -474,7 +475,9 @@ public class ContactlockFragment extends BaseFragment implements RemoveContactAd
         }
 
         try {
-            getActivity().getContentResolver().
+            // The application's resolver: this runs in UnlockContactTask, while the fragment may
+            // already be detached.
+            application.getContentResolver().
                     applyBatch(ContactsContract.AUTHORITY, ops);
             item.unpinInBackground(application.getDatabase());
         } catch (Exception e) {
@@ -699,6 +702,8 @@ public class ContactlockFragment extends BaseFragment implements RemoveContactAd
     class UnlockContactTask extends AsyncTask<ArrayList<LockedContact>, Integer, Void> {
         int maxSize = 0;
         int counter = 0;
+        // Taken on the UI thread at creation: the fragment may be detached while the task runs.
+        final Activity activity = getActivity();
 
         /**
          * Sets the bar's maximum here, so the task must be built on the UI thread before
@@ -725,12 +730,13 @@ public class ContactlockFragment extends BaseFragment implements RemoveContactAd
         protected Void doInBackground(ArrayList<LockedContact>... arrayLists) {
             for (LockedContact item : arrayLists[0]) {
                 counter++;
+                final int progress = counter;
                 // The progress dialog may only be touched on the UI thread, so the update is
-                // posted there; counter is read when the runnable runs, not when it was posted.
-                getActivity().runOnUiThread(new Runnable() {
+                // posted there with this contact's count.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onProgressUpdate(counter);
+                        onProgressUpdate(progress);
                     }
                 });
                 saveContact(item);

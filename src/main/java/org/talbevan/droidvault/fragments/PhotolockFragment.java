@@ -35,6 +35,7 @@ import com.facebook.crypto.Crypto;
 import com.facebook.crypto.exception.CryptoInitializationException;
 import com.facebook.crypto.exception.KeyChainException;
 import com.facebook.crypto.util.SystemNativeCryptoLibrary;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -405,13 +406,13 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
                 mAdapter.startUndoTimer();
                 if (b.getBoolean("isDelete")){
                     deleteImage(b.getString("imagePath"));
+                    itemsToDelete.get(0).deleteInBackground(application.getDatabase());
                 }
                 else {
+                 // The restore task removes the record once the image is back.
                  if (itemsToDelete.size() > 0)
                     new UnlockImageTask(1).execute(itemsToDelete);
                 }
-              // The database record is removed whether the image was deleted or restored.
-              itemsToDelete.get(0).deleteInBackground(application.getDatabase());
             }
         }
         if (mAdapter.getItemCount() < 1){
@@ -428,6 +429,8 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
     class UnlockImageTask extends AsyncTask<ArrayList<LockedImages>,Integer,Void>{
          int allItems = 0;
          int counter = 0;
+         // Taken on the UI thread at creation: the fragment may be detached while the task runs.
+         final Activity activity = getActivity();
 
         public UnlockImageTask(int allItems) {
         // The maximum is set before execute so that onPreExecute shows the dialog on the right
@@ -447,14 +450,15 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
             ArrayList<LockedImages> filesToLocked = arrayLists[0];
             for (LockedImages imageItem : filesToLocked){
                 counter++;
+                final int progress = counter;
                 String newFilePath = imageItem.getRestoredPath();
                 String finalPath = getUniqueFilePath(newFilePath);
                 // The dialog may only be touched on the UI thread, so the progress update is
                 // posted there from the background loop.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onProgressUpdate(counter);
+                        onProgressUpdate(progress);
                     }
                 });
                 // The cache entry is evicted under the locked path before that file is deleted.
@@ -504,13 +508,13 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
 
         public void refreshFile(final File file) {
             // The broadcast is sent from the UI thread through the hosting activity.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(file);
                     mediaScanIntent.setData(contentUri);
-                    getActivity().sendBroadcast(mediaScanIntent);
+                    activity.sendBroadcast(mediaScanIntent);
                 }
             });
         }
@@ -528,7 +532,7 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
                 in = new FileInputStream(inFile);
                 out = new FileOutputStream(outFile);
                 Crypto crypto = new Crypto(
-                        new SharedPrefsBackedKeyChain(getActivity()),
+                        new SharedPrefsBackedKeyChain(activity),
                         new SystemNativeCryptoLibrary()
                 );
                 // Without the native crypto library the file is copied unchanged in 1024-byte
@@ -559,8 +563,13 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
                 result = false;
             } catch (CryptoInitializationException e) {
                 e.printStackTrace();
+                result = false;
             } catch (KeyChainException e) {
                 e.printStackTrace();
+                result = false;
+            } finally {
+                IoUtils.closeSilently(in);
+                IoUtils.closeSilently(out);
             }
 
             return result;

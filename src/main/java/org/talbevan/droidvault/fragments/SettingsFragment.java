@@ -3,6 +3,7 @@ package org.talbevan.droidvault.fragments;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -133,8 +134,8 @@ public class SettingsFragment  extends BaseFragment{
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    // This only opens the system activation screen. The switch stays checked
-                    // whatever the user picks there.
+                    // This only opens the system activation screen. onResume sets the switch
+                    // back from the admin state the user picked there.
                     addDeviceAdmin();
                 }else{
                     removeDeviceAdmin();
@@ -253,7 +254,11 @@ public class SettingsFragment  extends BaseFragment{
             public void onClick(View v) {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName()));
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "Play Store not installed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -318,7 +323,8 @@ public class SettingsFragment  extends BaseFragment{
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_ENABLE:
-                setPasswordSubTitle.setText("pin code enabled");
+                // A cancelled PIN screen leaves no PIN, since the old one was cleared on the way in.
+                setPasswordSubTitle.setText(application.getPassword() != null ? "pin code enabled" : "pin code required");
                 break;
             default:
                 break;
@@ -328,6 +334,7 @@ public class SettingsFragment  extends BaseFragment{
     @Override
     public void onResume() {
         super.onResume();
+        preventSwitch.setChecked(devicePolicyManager != null && devicePolicyManager.isAdminActive(demoDeviceAdmin));
         // The ad is reloaded on every resume, not only on first creation.
         loadNative();
 

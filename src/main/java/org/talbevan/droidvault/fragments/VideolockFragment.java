@@ -35,6 +35,7 @@ import com.facebook.crypto.Crypto;
 import com.facebook.crypto.exception.CryptoInitializationException;
 import com.facebook.crypto.exception.KeyChainException;
 import com.facebook.crypto.util.SystemNativeCryptoLibrary;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -404,6 +405,8 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
         int allItems = 0;
 
         int counter = 0;
+        // Taken on the UI thread at creation: the fragment may be detached while the task runs.
+        final Activity activity = getActivity();
 
         public UnlockVideoTask(int size) {
             // The constructor runs on the caller's thread before execute, so the dialog maximum is
@@ -425,13 +428,13 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
             final ArrayList<LockedVideoes> filesToLocked = arrayLists[0];
             for (LockedVideoes imageItem : filesToLocked) {
                 counter++;
+                final int progress = counter;
 
-                // Progress is posted through runOnUiThread, and counter is read when the runnable
-                // runs, so a fast loop can show a later count than the item being processed.
-                getActivity().runOnUiThread(new Runnable() {
+                // Progress is posted through runOnUiThread with this item's count.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onProgressUpdate(counter);
+                        onProgressUpdate(progress);
                     }
                 });
                 String restoredPath = imageItem.getRestoredPath();
@@ -481,7 +484,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
 
 
         public void refreshFile(final File file) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The scan broadcast lets gallery apps see the restored file. It is sent from
@@ -489,7 +492,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(file);
                     mediaScanIntent.setData(contentUri);
-                    getActivity().sendBroadcast(mediaScanIntent);
+                    activity.sendBroadcast(mediaScanIntent);
                 }
             });
         }
@@ -506,7 +509,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
                 in = new FileInputStream(inputFile);
                 out = new FileOutputStream(outFile);
                 Crypto crypto = new Crypto(
-                        new SharedPrefsBackedKeyChain(getActivity()),
+                        new SharedPrefsBackedKeyChain(activity),
                         new SystemNativeCryptoLibrary());
 
                 // Without native crypto the input is copied as-is in 1 KB chunks. Otherwise the
@@ -530,8 +533,13 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
                 isSucess = false;
             } catch (CryptoInitializationException e) {
                 e.printStackTrace();
+                isSucess = false;
             } catch (KeyChainException e) {
                 e.printStackTrace();
+                isSucess = false;
+            } finally {
+                IoUtils.closeSilently(in);
+                IoUtils.closeSilently(out);
             }
 
             return isSucess;
@@ -570,14 +578,14 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
 
                     // "isDelete" from the preview means the file at the returned path is deleted
                     // rather than restored.
+                    // A deleted video's record goes here; the restore task unpins a restored one
+                    // once its file is back.
                     if (extras.getBoolean("isDelete")) {
                         deleteImage(extras.getString("videoPath"));
+                        list.get(0).unpinInBackground(application.getDatabase());
                     } else if (list.size() > 0) {
                         new UnlockVideoTask(1).execute(list);
                     }
-                    // The record is unpinned in both branches, so the video leaves the locked list
-                    // whether it was deleted or restored.
-                    list.get(0).unpinInBackground(application.getDatabase());
                 }
             }
         }
