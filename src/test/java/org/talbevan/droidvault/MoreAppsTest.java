@@ -36,8 +36,10 @@ import org.talbevan.droidvault.objects.LocalMoreAppsItem;
 import org.talbevan.droidvault.stubs.ParseServerStub;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +66,13 @@ public class MoreAppsTest {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+        // Earlier apps' more-apps fetches still waiting to retry (other tests run with no server)
+        // would pin their copies into a later app's datastore once the server is up: drop them.
+        Field scheduled = Class.forName("com.parse.ParseExecutors").getDeclaredField("scheduledExecutor");
+        scheduled.setAccessible(true);
+        ScheduledExecutorService retries = (ScheduledExecutorService) scheduled.get(null);
+        if (retries != null) retries.shutdownNow();
+        scheduled.set(null, null);
     }
 
     static void await(String what, Callable<Boolean> done) throws Exception {
@@ -190,8 +199,9 @@ public class MoreAppsTest {
 
             assertEquals("Steady Torch", nameAt(more, 0));
             assertEquals("Trail Log", nameAt(more, 1));
+            // find, not getFirst: a query racing ActivityMore's background pin once found no item.
             await("the local count", () -> LocalMoreAppsItem.getQuery().fromLocalDatastore()
-                    .whereEqualTo("realObj", TOP).getFirst().getCount() == before + 1);
+                    .whereEqualTo("realObj", TOP).find().stream().anyMatch(top -> top.getCount() == before + 1));
         }
 
         @Test
