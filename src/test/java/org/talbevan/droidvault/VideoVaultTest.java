@@ -166,6 +166,14 @@ public class VideoVaultTest {
         idle();
     }
 
+    /** Opens the preview of the video at position, taps unlock and hands the result back. */
+    private void unlockFromPreview(int position) throws Exception {
+        VideoPreviewActivity preview = preview(position);
+        Intent started = preview.getIntent();
+        shadowOf(preview).clickMenuItem(R.id.action_lock_unlock);
+        returnFrom(preview, started);
+    }
+
     @Test
     public void emptyVideosScreenAndAddScreenListsDeviceVideos() throws Exception {
         assertEquals(View.VISIBLE, main.findViewById(R.id.lock_empty_view).getVisibility());
@@ -221,10 +229,7 @@ public class VideoVaultTest {
     @Test
     public void unlockAndDeleteFromThePreview() throws Exception {
         final List<LockedVideoes> locked = lockTwo();
-        VideoPreviewActivity preview = preview(0);
-        Intent started = preview.getIntent();
-        shadowOf(preview).clickMenuItem(R.id.action_lock_unlock);
-        returnFrom(preview, started);
+        unlockFromPreview(0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return new File(locked.get(0).getRestoredPath()).exists();
@@ -233,8 +238,8 @@ public class VideoVaultTest {
         assertFalse(new File(locked.get(0).getVideoPath()).exists());
         assertEquals(1, vaultGrid().getAdapter().getItemCount());
 
-        preview = preview(0);
-        started = preview.getIntent();
+        VideoPreviewActivity preview = preview(0);
+        Intent started = preview.getIntent();
         shadowOf(preview).clickMenuItem(R.id.action_delete_item);
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         confirm.getActionButton(DialogAction.NEGATIVE).performClick();
@@ -251,10 +256,7 @@ public class VideoVaultTest {
         // The album the videos came from is gone, so the restore can't write there.
         new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip0.mp4").delete();
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").delete());
-        VideoPreviewActivity preview = preview(0);
-        Intent started = preview.getIntent();
-        shadowOf(preview).clickMenuItem(R.id.action_lock_unlock);
-        returnFrom(preview, started);
+        unlockFromPreview(0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !ShadowDialog.getLatestDialog().isShowing();
