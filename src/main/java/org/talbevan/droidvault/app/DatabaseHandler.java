@@ -44,7 +44,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Same column name as the photo restore path, but it lives in the video table.
      */
     private static final String KEY_VIDEO_RESTORE_PATH = "restorePath";
-    private static final String KEY_VIDEO_IMAGE_PATH = "videoPath";
+    private static final String KEY_VIDEO_PATH = "videoPath";
     private static final String KEY_VIDEO_THUMB_PATH = "videoThumbPath";
 
     private static final String KEY_CONTACT_ID = "contactId";
@@ -80,7 +80,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         String CREATE_VIDEO_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_VIDEO + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_VIDEO_NAME + " TEXT,"
-                + KEY_VIDEO_RESTORE_PATH + " TEXT,"+ KEY_VIDEO_IMAGE_PATH + " TEXT,"
+                + KEY_VIDEO_RESTORE_PATH + " TEXT,"+ KEY_VIDEO_PATH + " TEXT,"
                 + KEY_VIDEO_THUMB_PATH + " TEXT" + ")";
 
         String CREATE_CONTACT_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_CONTACT + "("
@@ -144,7 +144,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public  ArrayList<LockedImages> getLockedImages() {
-        ArrayList<LockedImages> allContactSms = new ArrayList<LockedImages>();
+        ArrayList<LockedImages> lockedImages = new ArrayList<LockedImages>();
         String selectQuery = "SELECT  * FROM " + TABLE_PHOTO;
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -153,19 +153,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // empty table gives an empty list.
         if (cursor.moveToLast()) {
             do {
-                LockedImages contact = new LockedImages();
+                LockedImages lockedImage = new LockedImages();
 
                 // Column indexes follow CREATE order: 0 id, 1 name, 2 restore path, 3 image path.
-                contact.setId(cursor.getInt(0));
-                contact.setImageName(cursor.getString(1));
-                contact.setRestoredPath(cursor.getString(2));
-                contact.setActualImagePath(cursor.getString(3));
+                lockedImage.setId(cursor.getInt(0));
+                lockedImage.setImageName(cursor.getString(1));
+                lockedImage.setRestoredPath(cursor.getString(2));
+                lockedImage.setActualImagePath(cursor.getString(3));
 
-                allContactSms.add(contact);
+                lockedImages.add(lockedImage);
             } while (cursor.moveToPrevious());
         }
         cursor.close();
-        return allContactSms;
+        return lockedImages;
     }
 
 
@@ -176,7 +176,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(KEY_VIDEO_NAME, lockedVideo.getVideoName());
         values.put(KEY_VIDEO_RESTORE_PATH, lockedVideo.getRestoredPath());
-        values.put(KEY_VIDEO_IMAGE_PATH, lockedVideo.getVideoPath());
+        values.put(KEY_VIDEO_PATH, lockedVideo.getVideoPath());
         values.put(KEY_VIDEO_THUMB_PATH , lockedVideo.getThumbPath());
 
         db.insert(TABLE_VIDEO, null, values);
@@ -205,39 +205,39 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public  ArrayList<LockedVideoes> getLockedVideos() {
-        ArrayList<LockedVideoes> allContactSms = new ArrayList<LockedVideoes>();
+        ArrayList<LockedVideoes> lockedVideos = new ArrayList<LockedVideoes>();
         String selectQuery = "SELECT  * FROM " + TABLE_VIDEO;
 
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToLast()) {
             do {
-                LockedVideoes contact = new LockedVideoes();
+                LockedVideoes lockedVideo = new LockedVideoes();
 
                 // Column indexes follow CREATE order: 0 id, 1 name, 2 restore path, 3 video path,
                 // 4 thumb path.
-                contact.setId(cursor.getInt(0));
-                contact.setVideoName(cursor.getString(1));
-                contact.setRestoredPath(cursor.getString(2));
-                contact.setActualVideoPath(cursor.getString(3));
-                contact.setThumbPath(cursor.getString(4));
-                allContactSms.add(contact);
+                lockedVideo.setId(cursor.getInt(0));
+                lockedVideo.setVideoName(cursor.getString(1));
+                lockedVideo.setRestoredPath(cursor.getString(2));
+                lockedVideo.setActualVideoPath(cursor.getString(3));
+                lockedVideo.setThumbPath(cursor.getString(4));
+                lockedVideos.add(lockedVideo);
             } while (cursor.moveToPrevious());
         }
         cursor.close();
-        return allContactSms;
+        return lockedVideos;
     }
 
-    public void addContact(LockedContact lockedImages) {
+    public void addContact(LockedContact lockedContact) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(KEY_CONTACT_ID, lockedImages.getContactId());
-        values.put(KEY_CONTACT_DISPLAY_NAME, lockedImages.getDisplayName());
-        values.put(KEY_CONTACT_NUMBER, lockedImages.getContactNumber());
-        values.put(KEY_CONTACT_PROFILE_PIC , lockedImages.getDisplayPicture());
-        values.put(KEY_CONTACT_EMAIL_SET , lockedImages.getEmailString());
-        values.put(KEY_CONTACT_CONTACT_SET , lockedImages.getContactString());
+        values.put(KEY_CONTACT_ID, lockedContact.getContactId());
+        values.put(KEY_CONTACT_DISPLAY_NAME, lockedContact.getDisplayName());
+        values.put(KEY_CONTACT_NUMBER, lockedContact.getContactNumber());
+        values.put(KEY_CONTACT_PROFILE_PIC , lockedContact.getDisplayPicture());
+        values.put(KEY_CONTACT_EMAIL_SET , lockedContact.getEmailString());
+        values.put(KEY_CONTACT_CONTACT_SET , lockedContact.getContactString());
 
         db.insert(TABLE_CONTACT, null, values);
         db.close();
@@ -265,7 +265,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public  ArrayList<LockedContact> getLockedConatcts() {
-        ArrayList<LockedContact> allContactSms = new ArrayList<LockedContact>();
+        ArrayList<LockedContact> lockedContacts = new ArrayList<LockedContact>();
         String selectQuery = "SELECT  * FROM " + TABLE_CONTACT;
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -286,11 +286,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 contact.setContactString(cursor.getString(6));
 
 
-                allContactSms.add(contact);
+                lockedContacts.add(contact);
             } while (cursor.moveToPrevious());
         }
         cursor.close();
-        return allContactSms;
+        return lockedContacts;
     }
 
 }

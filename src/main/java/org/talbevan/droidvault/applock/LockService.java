@@ -42,10 +42,6 @@ public class LockService extends Service implements View.OnKeyListener {
      * themselves.
      */
     private static final String ACTION_HIDE = CLASSNAME + ".action.hide";
-    /**
-     * The PIN handling below uses the literal 4, not this constant, so changing the length means
-     * changing those places too.
-     */
     public static final int MAX_PASSWORD_LENGTH = 4;
 
     private Animation mAnimHide;
@@ -159,7 +155,7 @@ public class LockService extends Service implements View.OnKeyListener {
             // Input is taken only below 4 digits. Reaching 4 triggers the compare, which either
             // hides the view or resets the PIN to "", and every new pad starts from "", so
             // length 4 never lasts.
-            if (LockService.this.mPinCode.length() < 4) {
+            if (LockService.this.mPinCode.length() < MAX_PASSWORD_LENGTH) {
                 if (v.getId() == R.id.number_code_back) {
                     if (!LockService.this.mPinCode.isEmpty()) {
                         LockService.this.setPasscodeCircle(LockService.this.mPinCode.substring(0, LockService.this.mPinCode.length() - 1));
@@ -233,11 +229,11 @@ public class LockService extends Service implements View.OnKeyListener {
 
     private String mAction;
 
-    private void finish(boolean removeFromRecentApps) {
+    private void finish(boolean hideOnly) {
 
         // Back press (false) with a compare request sends the user to the home screen, so the
         // locked app isn't left behind the removed overlay.
-        if (!removeFromRecentApps) {
+        if (!hideOnly) {
             if (ACTION_COMPARE.equals(mAction)) {
                 Intent i = new Intent(Intent.ACTION_MAIN);
                 i.addCategory(Intent.CATEGORY_HOME);
@@ -342,7 +338,7 @@ public class LockService extends Service implements View.OnKeyListener {
      * when needed and prepares the window layout params for the lock view.
      */
     private boolean beforeInflate() {
-        boolean b = false;
+        boolean prepared = false;
         if (mIntent != null) {
             mAction = mIntent.getAction();
             if (mAction != null) {
@@ -361,10 +357,10 @@ public class LockService extends Service implements View.OnKeyListener {
                 // the overlay permission to be added.
                 mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, windowManagerFlags, PixelFormat.TRANSLUCENT);
                 mLayoutParams.screenOrientation = getScreenOrientation();
-                b = true;
+                prepared = true;
             }
         }
-        return b;
+        return prepared;
     }
 
     private boolean showPasswordView() {
@@ -410,9 +406,9 @@ public class LockService extends Service implements View.OnKeyListener {
         }
     }
 
-    private void setPasscodeCircle(String str) {
-        this.mPinCode = str;
-        for (int i = 0; i < 4; i++) {
+    private void setPasscodeCircle(String pinCode) {
+        this.mPinCode = pinCode;
+        for (int i = 0; i < MAX_PASSWORD_LENGTH; i++) {
             // Circle i is filled when i < PIN length; for "12", circles 0 and 1 are full and 2 and
             // 3 are empty.
             if (this.mPinCode.length() - 1 >= i) {
@@ -421,7 +417,7 @@ public class LockService extends Service implements View.OnKeyListener {
                 this.roundCircleViews.get(i).setBackgroundResource(R.drawable.pin_code_round_empty);
             }
         }
-        if (str.length() == 4) {
+        if (pinCode.length() == MAX_PASSWORD_LENGTH) {
             passscodeInputed();
         }
     }

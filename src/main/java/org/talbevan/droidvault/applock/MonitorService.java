@@ -54,7 +54,7 @@ public abstract class MonitorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("onStartCommand");
 
-        // Restarted by the system after being killed. Polling resumes only on the next screen-on.
+        // Restarted by the system after being killed.
         return START_STICKY;
     }
 
@@ -68,21 +68,21 @@ public abstract class MonitorService extends Service {
         // registered throws.
         unregisterReceiver(mScreenReceiver);
 
-        log("onStartCommand");
+        log("onDestroy");
     }
 
     protected void log(String s) {
     }
 
     private String getTopPackageName() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            List<ActivityManager.RunningAppProcessInfo> tasks = mActivityManager.getRunningAppProcesses();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
 
-            for (ActivityManager.RunningAppProcessInfo task : tasks) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
                 // Returns the first process listing exactly one package. When there is none, it
                 // returns "", which still counts as a package change.
-                if (task.pkgList.length == 1) {
-                    return task.pkgList[0];
+                if (process.pkgList.length == 1) {
+                    return process.pkgList[0];
                 }
             }
 

@@ -98,8 +98,8 @@ public class SettingUtils
 	public static List<AppItem> getLockedAppItems(Context context)
 	{
 		List<AppItem> items = new ArrayList<AppItem>();
-		Set<String> stringSet = getLockedApps(context);
-		for(String packageName : stringSet)
+		Set<String> lockedPackages = getLockedApps(context);
+		for(String packageName : lockedPackages)
 		{
 			items.add(new AppItem(packageName));
 		}
@@ -130,7 +130,7 @@ public class SettingUtils
 	
 	public static boolean isVibrationEnabled(Context context)
 	{
-		return context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).getBoolean(isScreenOffLock, false);
+		return context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).getBoolean(isVibrationEnable, false);
 	}
 	
 	public static int increaseUnLockAdCounter(Context context)
@@ -155,19 +155,19 @@ public class SettingUtils
 	 */
 	public static int setAppLaunchCount(Context context,int maxCount)
 	{
-		int totalUnlock = context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).getInt(appLaunchCounter, 0);
-		totalUnlock += 1;
+		int launchCount = context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).getInt(appLaunchCounter, 0);
+		launchCount += 1;
 		if(maxCount == 0)
-			totalUnlock = 0;
-		context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).edit().putInt(appLaunchCounter, totalUnlock).commit();
-		return --totalUnlock;
+			launchCount = 0;
+		context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).edit().putInt(appLaunchCounter, launchCount).commit();
+		return --launchCount;
 	}
 	
 	public static void increaseAppLaunch(Context context)
 	{
-		int totalUnlock = context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).getInt(appLaunchCounter, 0);
-		totalUnlock += 1;
-		context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).edit().putInt(appLaunchCounter, totalUnlock).commit();
+		int launchCount = context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).getInt(appLaunchCounter, 0);
+		launchCount += 1;
+		context.getSharedPreferences(myPrefName, Context.MODE_PRIVATE).edit().putInt(appLaunchCounter, launchCount).commit();
 	}
 	
 	public static void resetAppLaunch(Context context)

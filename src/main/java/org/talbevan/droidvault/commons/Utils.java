@@ -87,17 +87,17 @@ public final class Utils
     }
 
     public static String getVersionName(Context context) {
-        String s;
+        String versionName;
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // Gives, for example, "v1.2" for versionName "1.2". If the package is not found, the
             // system's "unknown" string is returned without the prefix.
-            s="v" + pInfo.versionName;
+            versionName="v" + pInfo.versionName;
         } catch (PackageManager.NameNotFoundException ex) {
-            s = context.getString(android.R.string.unknownName);
+            versionName = context.getString(android.R.string.unknownName);
         }
 
-        return s;
+        return versionName;
     }
     
     public static void feedback(Context ctx)
@@ -208,7 +208,7 @@ public final class Utils
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void unReveal(final View view, final int cx, final int cy){
         if (!Utils.hasLollipop()) {
             view.setVisibility(View.GONE);
