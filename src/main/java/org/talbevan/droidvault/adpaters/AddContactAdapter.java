@@ -81,9 +81,8 @@ public class AddContactAdapter extends FlexibleAdapter<AddContactAdapter.ViewHol
 
     public void flushFilter() {
         clearSelection();
-        List<ContactItem> filterAllItem = allItems;
-        mItems = filterAllItem;
-        mClickListener.onDataChanged(filterAllItem.size());
+        mItems = allItems;
+        mClickListener.onDataChanged(allItems.size());
         notifyDataSetChanged();
     }
 
@@ -96,9 +95,8 @@ public class AddContactAdapter extends FlexibleAdapter<AddContactAdapter.ViewHol
             mDeletedItems = null;
         }catch (Exception ex){
         }
-        List<ContactItem> filterAllItem = allItems;
-        String queryText = newText.toString().toLowerCase();
-        for (ContactItem item : filterAllItem) {
+        String queryText = newText.toLowerCase();
+        for (ContactItem item : allItems) {
             if (item.displayName.toLowerCase().contains(queryText)
                     || item.mobileNumber.toLowerCase().contains(queryText)) {
                 filterVisibleItem.add(item);

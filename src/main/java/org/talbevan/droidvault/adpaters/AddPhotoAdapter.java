@@ -87,7 +87,7 @@ public class AddPhotoAdapter extends FlexibleAdapter<AddPhotoAdapter.ViewHolder,
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         ImageItem item = getItem(position);
-        photoLockApp.setImageByUrl("file:///" + mItems.get(position).thumbNailPath,holder.mImageView,true);
+        photoLockApp.setImageByUrl("file:///" + item.thumbNailPath,holder.mImageView,true);
         holder.itemView.setActivated(isSelected(position));
         if (mSelectAll || mLastItemInActionMode) {
             // By using postDelayed we avoid that the items corresponding to the

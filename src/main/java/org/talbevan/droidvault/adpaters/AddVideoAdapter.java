@@ -104,7 +104,7 @@ public class AddVideoAdapter extends
         // The load string is VideoRequestHandler's scheme, a colon, then the thumbnail path. The
         // same image serves as placeholder and error, so a recycled cell never keeps the previous
         // thumbnail.
-        photoLockApp.picassoInstance.load(VideoRequestHandler.SCHEME_VIEDEO + ":" + mItems.get(position).thumbNailPath).placeholder(R.mipmap.ic_black_image).error(R.mipmap.ic_black_image).into(holder.mImageView);
+        photoLockApp.picassoInstance.load(VideoRequestHandler.SCHEME_VIEDEO + ":" + item.thumbNailPath).placeholder(R.mipmap.ic_black_image).error(R.mipmap.ic_black_image).into(holder.mImageView);
         holder.itemView.setActivated(isSelected(position));
 
         // While either flag is set, each bind posts a reset of both flags 200 ms later. The first

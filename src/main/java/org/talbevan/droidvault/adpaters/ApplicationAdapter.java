@@ -27,7 +27,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
 
     private List<AppInfo> applications = new ArrayList<>();
     private List<AppInfo> savedApp;
-    private ApplockFragment mAct;
+    private ApplockFragment mFragment;
     OnLockChangeListner onLockChangeListner;
     /**
      * Static, and set by the constructor. ViewHolder reads it for fonts, so an adapter must exist
@@ -38,9 +38,9 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     public ApplicationAdapter(List<AppInfo> applications, ApplockFragment applock, OnLockChangeListner onLockChangeListner) {
         this.applications = applications;
         this.savedApp = applications;
-        this.mAct = applock;
+        this.mFragment = applock;
         this.onLockChangeListner = onLockChangeListner;
-        app = (PhotoLockApp)mAct.getActivity().getApplication();
+        app = (PhotoLockApp)mFragment.getActivity().getApplication();
     }
 
     public void flushFilter() {
@@ -73,13 +73,13 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         ViewHolder viewHolder = null;
-        if (i == 0) {
+        if (viewType == 0) {
             View v = LayoutInflater
                     .from(viewGroup.getContext())
                     .inflate(R.layout.app_list_item, viewGroup, false);
-            viewHolder = new ViewHolder(v,applications.get(i),false);
+            viewHolder = new ViewHolder(v,applications.get(viewType),false);
         } else {
             View v = LayoutInflater
                     .from(viewGroup.getContext())
@@ -96,19 +96,19 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, int i) {
-        AppInfo appInfo = applications.get(i);
-        viewHolder.name.setText(appInfo.getName() + "");
+    public void onBindViewHolder(final ViewHolder viewHolder, int position) {
+        AppInfo appInfo = applications.get(position);
+        viewHolder.name.setText(appInfo.getName());
         viewHolder.image.setImageDrawable(appInfo.getIcon());
         viewHolder.subTitle.setText(appInfo.isSystemPackage() ? "System app" : "Third party app");
         // The switch state is read from stored settings on every bind, so recycled rows show the
         // right lock.
-        viewHolder.switchCompat.setChecked(SettingUtils.isAppLock(mAct.getActivity(), applications.get(i).getPackageName()));
+        viewHolder.switchCompat.setChecked(SettingUtils.isAppLock(mFragment.getActivity(), applications.get(position).getPackageName()));
         // Listeners are set again on each bind because they capture this row's AppInfo.
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mAct.AnimateActivity(appInfo, viewHolder.image);
+                mFragment.AnimateActivity(appInfo, viewHolder.image);
             }
         });
         viewHolder.switchCompat.setOnClickListener(new View.OnClickListener() {
@@ -144,12 +144,12 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
         private NativeAd nativeAd;
 
 
-        public ViewHolder(View itemView, AppInfo appInfo, boolean islocked) {
+        public ViewHolder(View itemView, AppInfo appInfo, boolean isNativeAd) {
             super(itemView);
             this.simpleView = itemView;
-            // With islocked true the holder binds the native-ad views and starts hidden. Otherwise
+            // With isNativeAd true the holder binds the native-ad views and starts hidden. Otherwise
             // it binds the app row views.
-            if (islocked) {
+            if (isNativeAd) {
                 nativeAdIcon = (ImageView) simpleView.findViewById(R.id.nativeAdIcon);
                 nativeAdTitle = (TextView) simpleView.findViewById(R.id.nativeAdTitle);
                 nativeAdBody = (TextView) simpleView.findViewById(R.id.nativeAdBody);

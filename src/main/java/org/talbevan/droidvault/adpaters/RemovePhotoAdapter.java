@@ -100,7 +100,7 @@ public class RemovePhotoAdapter extends
     @Override
     public void onBindViewHolder(LockViewHolder holder, final int position) {
         LockedImages item = getItem(position);
-        photoLockApp.setImageByUrl(mItems.get(position).getImagePath(), holder.mImageView, false);
+        photoLockApp.setImageByUrl(item.getImagePath(), holder.mImageView, false);
 
         holder.itemView.setActivated(isSelected(position));
 

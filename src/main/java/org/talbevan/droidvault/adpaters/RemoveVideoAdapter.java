@@ -62,8 +62,8 @@ public class RemoveVideoAdapter extends FlexibleAdapter<RemoveVideoAdapter.LockV
      */
     public ArrayList<LockedVideoes> getSelectedRawElement() {
         ArrayList<LockedVideoes> returnItems = new ArrayList<>();
-        List<Integer> mSelectedPos = getSelectedItems();
-        for (int pos : mSelectedPos) {
+        List<Integer> selectedPos = getSelectedItems();
+        for (int pos : selectedPos) {
             returnItems.add(mItems.get(pos));
         }
         return returnItems;
@@ -162,7 +162,7 @@ public class RemoveVideoAdapter extends FlexibleAdapter<RemoveVideoAdapter.LockV
     public void onBindViewHolder(LockViewHolder holder, final int position) {
         LockedVideoes item = getItem(position);
 
-        photoLockApp.setImageByUrl(mItems.get(position).getThumbPath(),holder.mImageView,false);
+        photoLockApp.setImageByUrl(item.getThumbPath(),holder.mImageView,false);
 
 
 

@@ -87,14 +87,14 @@ public class ContactItem
 
 		while (emails.moveToNext())
 		{
-			int phoneType =emails.getInt(
+			int emailType =emails.getInt(
 					emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-			String phone =emails.getString(emails.getColumnIndex
+			String email =emails.getString(emails.getColumnIndex
 					(ContactsContract.CommonDataKinds.Email.DATA));
 			JSONObject obj=new JSONObject();
 			try {
-				obj.put("type",phoneType);
-				obj.put("email", "" + phone);
+				obj.put("type",emailType);
+				obj.put("email", "" + email);
 				list.put(obj);
 			} catch (JSONException e) {
 				e.printStackTrace();

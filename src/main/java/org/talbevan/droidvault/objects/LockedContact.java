@@ -75,9 +75,8 @@ public class LockedContact{
      */
     public HashMap<Integer,String> getEmail(){
         HashMap<Integer,String> map=new HashMap<Integer, String>();
-        JSONObject listObj=emailSet;
         try {
-            JSONArray objArr= listObj.getJSONArray("List");
+            JSONArray objArr= emailSet.getJSONArray("List");
             for(int i=0;i<objArr.length();i++){
                 JSONObject obj=( JSONObject )objArr.get(i);
                 map.put(obj.getInt("type"),obj.getString("email"));
@@ -96,9 +95,8 @@ public class LockedContact{
      */
     public HashMap<Integer,String> getContactSet(){
         HashMap<Integer,String> map=new HashMap<Integer, String>();
-        JSONObject listObj=contactSet;
         try {
-            JSONArray objArr= listObj.getJSONArray("List");
+            JSONArray objArr= contactSet.getJSONArray("List");
             for(int i=0;i<objArr.length();i++){
                 JSONObject obj=( JSONObject )objArr.get(i);
                 map.put(obj.getInt("type"), obj.getString("number"));

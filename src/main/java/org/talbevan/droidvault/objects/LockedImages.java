@@ -29,7 +29,7 @@ public class LockedImages {
         return restoredPath;
     }
     /**
-     * Writes imagePath, which getImagePath reads; the setter and getter names differ.
+     * Writes imagePath, which getImagePath reads.
      */
     public void setActualImagePath(String imagePath){
         this.imagePath=imagePath;

@@ -30,7 +30,7 @@ public class LockedVideoes {
         return restoredPath;
     }
     /**
-     * Writes actualPath, which getVideoPath reads back; the setter and getter names differ.
+     * Writes actualPath, which getVideoPath reads back.
      */
     public void setActualVideoPath(String videoPath){
         this.actualPath=videoPath;

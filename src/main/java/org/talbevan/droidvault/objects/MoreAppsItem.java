@@ -5,7 +5,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 /**
- * A read-only view of the Parse class. It uses the same column keys as LocalMoreAppsItem.
+ * The Parse class of the more-apps list. It uses the same column keys as LocalMoreAppsItem.
  */
 @ParseClassName("MoreAppsItem")
 public class MoreAppsItem extends ParseObject {

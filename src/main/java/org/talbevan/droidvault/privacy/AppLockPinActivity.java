@@ -67,8 +67,8 @@ public class AppLockPinActivity extends AppLockActivity implements SecurityQuest
     }
 
     @Override
-    public void securityQuestionCompared(boolean isAnswerCollected) {
-        if (isAnswerCollected){
+    public void securityQuestionCompared(boolean isVerified) {
+        if (isVerified){
             // A correct answer closes the lock screen without a PIN; a wrong answer leaves it
             // open.
             finish();
