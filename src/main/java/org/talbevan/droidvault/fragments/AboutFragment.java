@@ -147,18 +147,18 @@ public class AboutFragment extends BaseFragment {
                 + " https://play.google.com/store/apps/details?id="+ getActivity().getApplicationContext().getPackageName();
         PackageManager pm = getActivity().getPackageManager();
         try {
-            Intent waIntent = new Intent(Intent.ACTION_SEND);
-            waIntent.setType("text/plain");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
             // The returned info is discarded. This call is only an existence check: if the package
             // is absent, NameNotFoundException skips the rest and shows the toast.
             pm.getPackageInfo("com.google.android.apps.plus", PackageManager.GET_META_DATA);
             //Check if package exists or not. If not then code
             //in catch block will be called
-            waIntent.setPackage("com.google.android.apps.plus");
-            waIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-            waIntent.putExtra(Intent.EXTRA_SUBJECT, "Feel free about your secrets. "+ getString(R.string.app_name)+" will take care of it.");
+            shareIntent.setPackage("com.google.android.apps.plus");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Feel free about your secrets. "+ getString(R.string.app_name)+" will take care of it.");
             // The chooser still lists targets even though the package is fixed above.
-            startActivity(Intent.createChooser(waIntent, "Share with"));
+            startActivity(Intent.createChooser(shareIntent, "Share with"));
         } catch (PackageManager.NameNotFoundException e) {
             Toast.makeText(getActivity(), "Googple+ not installed", Toast.LENGTH_SHORT)
                     .show();

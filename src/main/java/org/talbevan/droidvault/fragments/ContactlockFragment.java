@@ -71,7 +71,7 @@ public class ContactlockFragment extends BaseFragment implements RemoveContactAd
     RemoveContactAdapter mAdapter;
     private ActionMode mActionMode;
     private static final int INVALID_POSITION = -1;
-    private int mActivatedPosition = -1;
+    private int mActivatedPosition = INVALID_POSITION;
     View lastView = null;
     final int TYPE_HOME = 1;
     final int TYPE_MOBILE = 4;
@@ -110,7 +110,7 @@ public class ContactlockFragment extends BaseFragment implements RemoveContactAd
         // in content do not change the layout size of the RecyclerView
         lockCotactList.setHasFixedSize(true);
 
-        nativateAdView = (View) view.findViewById(R.id.native_ad_view);
+        nativateAdView = view.findViewById(R.id.native_ad_view);
         emptyView = view.findViewById(R.id.lock_empty_view);
         noContactImage = (ImageView) view.findViewById(R.id.empty_contact);
         noContactImage.setImageResource(R.mipmap.ic_no_contact);

@@ -67,7 +67,7 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
     RecyclerView.LayoutManager layoutManager;
     RemovePhotoAdapter mAdapter;
     PhotoLockApp application;
-    List<LockedImages> imagesSdCard = new ArrayList<>();
+    List<LockedImages> lockedImages = new ArrayList<>();
     private int mActivatedPosition = INVALID_POSITION;
 
     private ActionMode mActionMode;
@@ -121,7 +121,7 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
     }
 
     private void initAdapter(){
-        mAdapter = new RemovePhotoAdapter(getActivity(),this,imagesSdCard,application);
+        mAdapter = new RemovePhotoAdapter(getActivity(),this,lockedImages,application);
         lockedImageList.setAdapter(mAdapter);
         // An empty list shows the empty view together with the ad.
         if (mAdapter.getItemCount() < 1){
@@ -212,7 +212,7 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
         super.onResume();
         // The list is reloaded from the database and the adapter rebuilt on every resume, so
         // changes made in other activities appear when the user returns here.
-        imagesSdCard = application.getDatabase().getLockedImages();
+        lockedImages = application.getDatabase().getLockedImages();
 
             initAdapter();
 
@@ -237,14 +237,14 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
                 // The first menu icon shows the selection state. For example, with 3 of 5 items
                 // selected it shows the "some selected" icon.
                 if (mAdapter.getSelectedItemCount() == mAdapter.getItemCount()) {
-                    Drawable context = getResources().getDrawable(R.mipmap.ic_menu_select_all_items);
-                    menuItem.setIcon(context);
+                    Drawable itemIcon = getResources().getDrawable(R.mipmap.ic_menu_select_all_items);
+                    menuItem.setIcon(itemIcon);
                 } else if (mAdapter.getSelectedItemCount() == 0) {
-                    Drawable context = getResources().getDrawable(R.mipmap.ic_menu_unselect_some);
-                    menuItem.setIcon(context);
+                    Drawable itemIcon = getResources().getDrawable(R.mipmap.ic_menu_unselect_some);
+                    menuItem.setIcon(itemIcon);
                 } else if (mAdapter.getSelectedItemCount() < mAdapter.getItemCount()) {
-                    Drawable context = getResources().getDrawable(R.mipmap.ic_menu_select_some_items);
-                    menuItem.setIcon(context);
+                    Drawable itemIcon = getResources().getDrawable(R.mipmap.ic_menu_select_some_items);
+                    menuItem.setIcon(itemIcon);
                 }
             }
             return true;
@@ -296,9 +296,7 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
     @SuppressWarnings("deprecation")
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        int menuId;
-            menuId = R.menu.menu_remove_item_list_context;
-        mode.getMenuInflater().inflate(menuId,menu);
+        mode.getMenuInflater().inflate(R.menu.menu_remove_item_list_context,menu);
         // The adapter is put in mode 2 for as long as the action mode lasts; onDestroyActionMode
         // sets it back to 1.
         mAdapter.setMode(2);
@@ -320,19 +318,19 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
                 // Select-all acts as a toggle: it clears when everything is already selected, and
                 // otherwise selects all.
                 if (mAdapter.getSelectedItemCount() == mAdapter.getItemCount()) {
-                    Drawable context = getResources().getDrawable(R.mipmap.ic_menu_unselect_some);
-                    item.setIcon(context);
+                    Drawable itemIcon = getResources().getDrawable(R.mipmap.ic_menu_unselect_some);
+                    item.setIcon(itemIcon);
                     mAdapter.clearSelection();
                     mAdapter.startUndoTimer();
                 }
                 else if(mAdapter.getSelectedItemCount() == 0) {
-                   Drawable context = getResources().getDrawable(R.mipmap.ic_menu_select_all_items);
-                    item.setIcon(context);
+                   Drawable itemIcon = getResources().getDrawable(R.mipmap.ic_menu_select_all_items);
+                    item.setIcon(itemIcon);
                    mAdapter.selectAll();
                 }
                 else if (mAdapter.getSelectedItemCount() < mAdapter.getItemCount()){
-                    Drawable context =  getResources().getDrawable(R.mipmap.ic_menu_select_all_items);
-                    item.setIcon(context);
+                    Drawable itemIcon =  getResources().getDrawable(R.mipmap.ic_menu_select_all_items);
+                    item.setIcon(itemIcon);
                     mAdapter.selectAll();
                 }
                 return true;
@@ -397,15 +395,15 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
         // cases. With isDelete the file is deleted; otherwise the image is restored.
         if (requestCode == ACTION_PREVIEW && resultCode == Activity.RESULT_OK){
 
-            Bundle b = data.getExtras();
-            if (b != null){
-                int index = b.getInt("index");
+            Bundle extras = data.getExtras();
+            if (extras != null){
+                int index = extras.getInt("index");
                 ArrayList<LockedImages> itemsToDelete = new ArrayList<LockedImages>();
                 itemsToDelete.add(mAdapter.getItem(index));
                 mAdapter.removeItem(index);
                 mAdapter.startUndoTimer();
-                if (b.getBoolean("isDelete")){
-                    deleteImage(b.getString("imagePath"));
+                if (extras.getBoolean("isDelete")){
+                    deleteImage(extras.getString("imagePath"));
                     itemsToDelete.get(0).deleteInBackground(application.getDatabase());
                 }
                 else {

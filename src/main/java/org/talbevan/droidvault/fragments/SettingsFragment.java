@@ -277,10 +277,10 @@ public class SettingsFragment  extends BaseFragment{
                 // count() is the blocking form and runs on the click thread.
                 query.fromLocalDatastore();
                 try {
-                    int i = query.count();
+                    int count = query.count();
                     // More apps opens only when at least one cached item exists. A ParseException
                     // prints a stack trace and shows the user nothing.
-                    if(i>0){
+                    if(count>0){
                         startActivity(new Intent(getActivity(),ActivityMore.class));
                     }else{
                         Toast.makeText(getActivity(),"App is not prepaired for more apps now.please try later",Toast.LENGTH_SHORT).show();

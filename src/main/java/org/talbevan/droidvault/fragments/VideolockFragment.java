@@ -60,9 +60,9 @@ import org.talbevan.droidvault.objects.LockedVideoes;
  */
 public class VideolockFragment extends BaseFragment implements RemoveVideoAdapter.OnLockedItemClickListener, ActionMode.Callback {
 
-    RecyclerView lockedImageList;
+    RecyclerView lockedVideoList;
     RemoveVideoAdapter mAdapter;
-    List<LockedVideoes> imagesSdCard = new ArrayList<>();
+    List<LockedVideoes> lockedVideos = new ArrayList<>();
     PhotoLockApp application;
     RecyclerView.LayoutManager layoutManager;
 
@@ -84,8 +84,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.video_lock_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.video_lock_fragment, container, false);
     }
 
     @Override
@@ -98,13 +97,13 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
 
         application = (PhotoLockApp) getActivity().getApplication();
 
-        lockedImageList = (RecyclerView) view.findViewById(R.id.locked_video_recycle_view);
+        lockedVideoList = (RecyclerView) view.findViewById(R.id.locked_video_recycle_view);
         layoutManager = new GridLayoutManager(getActivity(), 3);
         // The first argument matches the grid's 3 columns.
-        lockedImageList.addItemDecoration(new GridSpacing(3, 10, true));
-        lockedImageList.setHasFixedSize(true);
-        lockedImageList.setItemAnimator(new DefaultItemAnimator());
-        lockedImageList.setLayoutManager(layoutManager);
+        lockedVideoList.addItemDecoration(new GridSpacing(3, 10, true));
+        lockedVideoList.setHasFixedSize(true);
+        lockedVideoList.setItemAnimator(new DefaultItemAnimator());
+        lockedVideoList.setLayoutManager(layoutManager);
 
         nativateAdView = view.findViewById(R.id.native_ad_view);
         emptyView = view.findViewById(R.id.lock_empty_view);
@@ -121,8 +120,8 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
     }
 
     private void initAdapter() {
-        mAdapter = new RemoveVideoAdapter(getActivity(), this, imagesSdCard, application);
-        lockedImageList.setAdapter(mAdapter);
+        mAdapter = new RemoveVideoAdapter(getActivity(), this, lockedVideos, application);
+        lockedVideoList.setAdapter(mAdapter);
         // With no items the empty view is shown and a native ad is requested. With items, any
         // registered ad view is released.
         if (mAdapter.getItemCount() < 1) {
@@ -208,7 +207,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
         // The list is reloaded from the database on every resume, so it reflects videos added or
         // removed in other screens. initAdapter then builds a new adapter instead of updating the
         // old one.
-        imagesSdCard = application.getDatabase().getLockedVideos();
+        lockedVideos = application.getDatabase().getLockedVideos();
         initAdapter();
 
     }
@@ -388,7 +387,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
         return destroyActionModeIfNeeded();
     }
 
-    private void deleteImage(String path) {
+    private void deleteVideo(String path) {
 
         File file = new File(path);
         if (file.exists()) {
@@ -426,7 +425,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
         @Override
         protected Void doInBackground(ArrayList<LockedVideoes>... arrayLists) {
             final ArrayList<LockedVideoes> filesToLocked = arrayLists[0];
-            for (LockedVideoes imageItem : filesToLocked) {
+            for (LockedVideoes videoItem : filesToLocked) {
                 counter++;
                 final int progress = counter;
 
@@ -437,18 +436,18 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
                         onProgressUpdate(progress);
                     }
                 });
-                String restoredPath = imageItem.getRestoredPath();
+                String restoredPath = videoItem.getRestoredPath();
                 restoredPath = getUniqueFilePath(restoredPath);
                 // The cached thumbnail is evicted before the file moves, so the cache does not
                 // keep showing an item that is no longer locked.
-                application.removeFromCache(imageItem.getThumbPath());
-                String imagePath = imageItem.getVideoPath();
+                application.removeFromCache(videoItem.getThumbPath());
+                String imagePath = videoItem.getVideoPath();
                 // The locked file is deleted and the record unpinned only after moveFile reports
                 // success, so a failed copy leaves the locked video where it was.
                 if (moveFile(imagePath, restoredPath)) {
-                    deleteImage(imagePath);
+                    deleteVideo(imagePath);
                     refreshFile(new File(restoredPath));
-                    imageItem.unpinInBackground(application.getDatabase());
+                    videoItem.unpinInBackground(application.getDatabase());
                 }
             }
 
@@ -581,7 +580,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
                     // A deleted video's record goes here; the restore task unpins a restored one
                     // once its file is back.
                     if (extras.getBoolean("isDelete")) {
-                        deleteImage(extras.getString("videoPath"));
+                        deleteVideo(extras.getString("videoPath"));
                         list.get(0).unpinInBackground(application.getDatabase());
                     } else if (list.size() > 0) {
                         new UnlockVideoTask(1).execute(list);
