@@ -89,10 +89,10 @@ public class ActivityMore extends AppCompatActivity {
                     });
                     // With no own app (type 0) stored, the list keeps its order and nothing is counted.
                     if (!myApps.isEmpty()) {
-                        LocalMoreAppsItem topView = myApps.get(0);
-                        topView.increamentCount();
-                        topView.pinInBackground();
-                        MoreAppsItem realItem = (MoreAppsItem) ParseObject.createWithoutData("MoreAppsItem", topView.getRealObj());
+                        LocalMoreAppsItem topApp = myApps.get(0);
+                        topApp.increamentCount();
+                        topApp.pinInBackground();
+                        MoreAppsItem realItem = (MoreAppsItem) ParseObject.createWithoutData("MoreAppsItem", topApp.getRealObj());
                         realItem.fetchInBackground(new GetCallback<MoreAppsItem>() {
                             public void done(MoreAppsItem parseObject,
                                              ParseException e) {
@@ -102,7 +102,7 @@ public class ActivityMore extends AppCompatActivity {
                                 }
                             }
                         });
-                        list.add(0, topView);
+                        list.add(0, topApp);
                         myApps.remove(0);
                         list.addAll(myApps);
                     }
@@ -179,12 +179,12 @@ public class ActivityMore extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            LocalMoreAppsItem item = moreAppList.get(i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            LocalMoreAppsItem item = moreAppList.get(position);
             viewHolder.appName.setText(item.getAppName());
             application.setImageByUrl(item.getIcon(), viewHolder.appIcon, true);
             viewHolder.shortDescription.setText(item.getShortDescription());
-            if (i == 0) {
+            if (position == 0) {
                 application.setImageByUrl(item.getBanner(), viewHolder.bannerImage, true);
                 viewHolder.pubName.setText(item.getPubName());
             }

@@ -62,7 +62,7 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
 
     ProgressDialog progressDialog;
 
-    FloatingActionButton fabBack;
+    FloatingActionButton fabLock;
 
     public static final String TRANSITION_NAME = "fabAnimation";
 
@@ -88,15 +88,15 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        fabBack = (FloatingActionButton) findViewById(R.id.fab_back);
-        fabBack.setOnClickListener(new View.OnClickListener() {
+        fabLock = (FloatingActionButton) findViewById(R.id.fab_back);
+        fabLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 lockFabClicked();
             }
         });
-        ViewCompat.setTransitionName(fabBack, TRANSITION_NAME);
-        emptyView = (View) findViewById(R.id.lock_empty_view);
+        ViewCompat.setTransitionName(fabLock, TRANSITION_NAME);
+        emptyView = findViewById(R.id.lock_empty_view);
         getSupportActionBar().setTitle("Choose Contacts");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -142,8 +142,8 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
         String contactProjection[] = new String[]{ContactsContract.Contacts._ID,
                 ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.LOOKUP_KEY};
         try {
-            ContentProviderClient mCProviderClient = getContentResolver().acquireContentProviderClient(CONTACT_CONTENT_URI);
-            Cursor cur = mCProviderClient.query(
+            ContentProviderClient providerClient = getContentResolver().acquireContentProviderClient(CONTACT_CONTENT_URI);
+            Cursor cur = providerClient.query(
                     CONTACT_CONTENT_URI, contactProjection, ContactsContract.Contacts.HAS_PHONE_NUMBER + " = ?",
                     new String[]{"1"}, null);
 
@@ -157,7 +157,7 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
                     contactItem.displayName = cur.getString(contactNameIndex);
                     contactItem.lookUpKey = cur.getString(lookUpKeyIndex);
 
-                    Cursor phoneCursor = mCProviderClient.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    Cursor phoneCursor = providerClient.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactItem._id.toString()}, null);
 
@@ -170,7 +170,7 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
                 } while (cur.moveToNext());
             }
             cur.close();
-            mCProviderClient.release();
+            providerClient.release();
         } catch (Exception e) {
         }
         return completeList;
@@ -274,7 +274,7 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
 
     @Override
     public void onBackPressed() {
-        fabBack.setVisibility(View.VISIBLE);
+        fabLock.setVisibility(View.VISIBLE);
         super.onBackPressed();
     }
 
@@ -288,18 +288,14 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
     }
 
     private String getUniqueFilePath(){
-        File localFile2;
         // The plain photo stays in the app's own storage, out of other apps' reach.
         File myDir = new File(getFilesDir(), ".EncriptXDroid/.Photo");
         myDir.mkdirs();
-        localFile2 = new File(myDir.getAbsolutePath(), ".nomedia");
-        if (!localFile2.exists()) ;
-        {
-            try {
-                localFile2.createNewFile();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        File noMediaFile = new File(myDir.getAbsolutePath(), ".nomedia");
+        try {
+            noMediaFile.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         Long timestamp = System.currentTimeMillis();
         String fname = "._encript" + timestamp.toString() + ".jpg";
@@ -325,8 +321,8 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
 
         @Override
         protected Void doInBackground(ArrayList<ContactItem>... params) {
-            ArrayList<ContactItem> filesToLocked = params[0];
-            for (ContactItem contactItem : filesToLocked) {
+            ArrayList<ContactItem> contactsToLock = params[0];
+            for (ContactItem contactItem : contactsToLock) {
 
                 counter++;
                 final int progress = counter;
@@ -336,34 +332,34 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
                         onProgressUpdate(progress);
                     }
                 });
-                LockedContact contacts = new LockedContact();
-                contacts.setContactNumber(contactItem.getContactNumber(AddContactActivity.this));
-                contacts.setDisplayName(contactItem.displayName);
-                contacts.setEmailId(contactItem.getEmailAddress(AddContactActivity.this));
-                contacts.setContactSet(contactItem.getContactSet(AddContactActivity.this));
-                contacts.setContactId(contactItem._id);
+                LockedContact lockedContact = new LockedContact();
+                lockedContact.setContactNumber(contactItem.getContactNumber(AddContactActivity.this));
+                lockedContact.setDisplayName(contactItem.displayName);
+                lockedContact.setEmailId(contactItem.getEmailAddress(AddContactActivity.this));
+                lockedContact.setContactSet(contactItem.getContactSet(AddContactActivity.this));
+                lockedContact.setContactId(contactItem._id);
                 try {
                     String uniquePath = getUniqueFilePath();
                     InputStream inputStream = openDisplayPhoto(contactItem._id);
                     IoUtils.CopyListener copyListener = new IoUtils.CopyListener() {
                         @Override
-                        public boolean onBytesCopied(int i, int i1) {
+                        public boolean onBytesCopied(int current, int total) {
                             return true;
                         }
                     };
                     if(inputStream != null){
-                        contacts.setdisplayPicture("file://"+uniquePath);
+                        lockedContact.setdisplayPicture("file://"+uniquePath);
                         moveFile(inputStream,uniquePath);
                         lockApp.saveToCache("file://"+uniquePath,new FileInputStream(uniquePath),copyListener);
                     }else{
-                        contacts.setdisplayPicture("content://com.android.contacts/contacts/"+contactItem._id);
+                        lockedContact.setdisplayPicture("content://com.android.contacts/contacts/"+contactItem._id);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // The photo was not saved: the contact stays in the address book.
                     continue;
                 }
-                contacts.pinInBackground(lockApp.getDatabase());
+                lockedContact.pinInBackground(lockApp.getDatabase());
                 deleteContact(contactItem.lookUpKey);
             }
             return null;
@@ -371,9 +367,9 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
 
         private void moveFile(InputStream inStream, String destPath) throws IOException {
             FileOutputStream out = null;
-            File bfile = new File(destPath);
+            File destFile = new File(destPath);
             try {
-                out = new FileOutputStream(bfile);
+                out = new FileOutputStream(destFile);
                 int read = 0;
                 byte[] buffer = new byte[1024];
                 while ((read = inStream.read(buffer)) > 0) {
@@ -410,15 +406,13 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
     }
 
     public InputStream openDisplayPhoto(long contactId) {
-        InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),
+        return ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
-        return inputStream;
     }
 
 
     public void deleteContact(String lookupKey) {
-        Uri uri = null;
-        uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+        Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
         System.out.println("The uri is " + uri.toString());
         getContentResolver().delete(uri, null, null);
     }

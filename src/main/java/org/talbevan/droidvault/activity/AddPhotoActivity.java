@@ -24,7 +24,7 @@ import org.talbevan.droidvault.objects.LockedImages;
 public class AddPhotoActivity extends AddMediaActivity<ImageItem> implements AddPhotoAdapter.OnItemClickListener {
 
     /**
-     * Vault folder under external storage, the one AddContactActivity keeps contact photos in.
+     * Vault folder under external storage.
      */
     static final String PHOTO_VAULT_FOLDER = "/.EncriptXDroid/.Photo";
 

@@ -245,9 +245,6 @@ public class ImagePreviewActivity extends AppCompatAdActivity {
         final File myDir = new File(getCacheDir(), ".EncriptXDroid");
         myDir.mkdirs();
         File nomediaFile = new File(myDir.getAbsolutePath(), ".nomedia");
-        if (!nomediaFile.exists()) {
-
-        }
         try {
             // The .nomedia marker keeps the media scanner from indexing decrypted images.
             // createNewFile only returns false when the file already exists, so calling it on

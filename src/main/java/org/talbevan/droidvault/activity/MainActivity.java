@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatAdActivity
         // prompt.
         shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(Sharer.Result o) {
+            public void onSuccess(Sharer.Result result) {
 
                 SettingUtils.setuserShareApp(MainActivity.this);
 
@@ -410,12 +410,12 @@ public class MainActivity extends AppCompatAdActivity
     }
 
     @Override
-    public void securityQuestionUpdated(String s, String s1) {
+    public void securityQuestionUpdated(String question, String answer) {
 
     }
 
     @Override
-    public void securityQuestionCompared(boolean b) {
+    public void securityQuestionCompared(boolean isVerified) {
 
     }
 

@@ -222,8 +222,8 @@ public class VideoPreviewActivity extends AppCompatAdActivity {
             });
         }else{
             tempVideo = new File(getUniqueFilePath());
-            File bfile = new File(videoPath);
-            if(!bfile.exists()){
+            File encryptedFile = new File(videoPath);
+            if(!encryptedFile.exists()){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -233,7 +233,7 @@ public class VideoPreviewActivity extends AppCompatAdActivity {
             }else {
                 try {
                     FileOutputStream outStream = new FileOutputStream(tempVideo);
-                    application.decriptFile(crypto, bfile, outStream);
+                    application.decriptFile(crypto, encryptedFile, outStream);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -270,11 +270,9 @@ public class VideoPreviewActivity extends AppCompatAdActivity {
     private String getUniqueFilePath() {
         File myDir = new File(getCacheDir(), ".EncriptXDroid");
         myDir.mkdirs();
-        File localFile = new File(myDir.getAbsolutePath(), ".nomedia");
-        if (!localFile.exists()) {
-        }
+        File noMediaFile = new File(myDir.getAbsolutePath(), ".nomedia");
         try {
-            localFile.createNewFile();
+            noMediaFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
