@@ -44,7 +44,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 (app list) and 5 (lock service) of shared/PLAN.md, from the launcher on. */
+/** The app list and the lock service, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     private static final String MAIL = "com.example.mail", NOTES = "com.example.notes";

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the jobs rest on: PhotoLockApp's one PIN and image cache, and the unlock count behind ads. */
+/** The rules the screens rest on: PhotoLockApp's one PIN and image cache, and the unlock count behind ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
 

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8, the contact vault, from the start on contacts put into the device's address book. */
+/** The contact vault, from the start on contacts put into the device's address book. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactVaultTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * More apps (job 11) against the Parse server stand-in, and the share prompt (job 12).
+ * More apps against the Parse server stand-in, and the share prompt.
  * <p>
  * Parse keeps its set-up in statics of Robolectric's sandbox, shared by every test and test class
  * of one JVM: {@code Parse.initialize} in a later app only warns "already initialized" and keeps the

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: first start and PIN, unlock, forgotten PIN, security question. */
+/** First start and PIN, unlock, forgotten PIN, security question. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

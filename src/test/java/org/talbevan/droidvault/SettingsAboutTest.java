@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings and About (jobs 9 and 10), from the launcher through the drawer. */
+/** Settings and About, from the launcher through the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, the video vault, from the launcher on videos the test puts on the device. */
+/** The video vault, from the launcher on videos the test puts on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoVaultTest {
 
