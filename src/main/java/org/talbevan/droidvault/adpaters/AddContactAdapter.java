@@ -53,7 +53,7 @@ public class AddContactAdapter extends FlexibleAdapter<AddContactAdapter.ViewHol
     @Override
     public void setMode(int mode) {
         super.setMode(mode);
-        if (mode == 1) {
+        if (mode == MODE_SINGLE) {
             mLastItemInActionMode = true;
         }
     }

@@ -45,7 +45,7 @@ public class AddPhotoAdapter extends FlexibleAdapter<AddPhotoAdapter.ViewHolder,
     @Override
     public void setMode(int mode) {
         super.setMode(mode);
-        if (mode == 1) {
+        if (mode == MODE_SINGLE) {
             mLastItemInActionMode = true;
         }
     }

@@ -28,7 +28,7 @@ public class AddVideoAdapter extends
     public void setMode(int mode) {
         super.setMode(mode);
         // Mode 1 raises the flag, so the following binds schedule the flags' reset.
-        if (mode == 1) {
+        if (mode == MODE_SINGLE) {
             mLastItemInActionMode = true;
         }
     }

@@ -30,7 +30,7 @@ public class RemovePhotoAdapter extends
     public void setMode(int mode) {
         super.setMode(mode);
         // Mode 1 raises the flag, so the following binds schedule the flags' reset.
-        if (mode == 1) {
+        if (mode == MODE_SINGLE) {
             mLastItemInActionMode = true;
         }
     }

@@ -43,9 +43,9 @@ public class RemoveVideoAdapter extends FlexibleAdapter<RemoveVideoAdapter.LockV
     @Override
     public void setMode(int mode) {
         super.setMode(mode);
-        // Only mode 1 raises the flag, and leaving the mode does not clear it; only the delayed
+        // Only MODE_SINGLE raises the flag, and leaving the mode does not clear it; only the delayed
         // reset in onBindViewHolder clears it.
-        if (mode == 1) {
+        if (mode == MODE_SINGLE) {
             mLastItemInActionMode = true;
         }
     }

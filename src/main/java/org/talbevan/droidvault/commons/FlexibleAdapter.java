@@ -15,8 +15,8 @@ import java.util.List;
  */
 public abstract class FlexibleAdapter<VH extends RecyclerView.ViewHolder, T> extends RecyclerView.Adapter<VH> {
 
-    private static final int MODE_SINGLE = 1;
-    private static final int MODE_MULTI = 2;
+    public static final int MODE_SINGLE = 1;
+    public static final int MODE_MULTI = 2;
 
     private static final String KEY_SELECTED_POSITIONS = "FlexibleAdapter.selectedPositions";
 
@@ -35,7 +35,7 @@ public abstract class FlexibleAdapter<VH extends RecyclerView.ViewHolder, T> ext
     private final List<Integer> mSelectedPositions = new ArrayList<Integer>();
 
     /**
-     * Many positions can be selected until an action mode ends and sets mode 1.
+     * Many positions can be selected until an action mode ends and sets MODE_SINGLE.
      */
     private int mMode = MODE_MULTI;
 
@@ -54,7 +54,7 @@ public abstract class FlexibleAdapter<VH extends RecyclerView.ViewHolder, T> ext
     public abstract void updateDataSet(String param);
 
     /**
-     * 1 keeps at most one position selected, 2 allows many.
+     * MODE_SINGLE keeps at most one position selected, MODE_MULTI allows many.
      */
     public void setMode(int mode) {
         mMode = mode;
@@ -70,7 +70,7 @@ public abstract class FlexibleAdapter<VH extends RecyclerView.ViewHolder, T> ext
     }
 
     /**
-     * Selects the position, or deselects it when it is selected. In mode 1 selecting a position
+     * Selects the position, or deselects it when it is selected. In MODE_SINGLE selecting a position
      * deselects the others. With invalidate the row of the position is rebound; callers passing
      * false update that row themselves.
      */

@@ -50,6 +50,7 @@ import org.talbevan.droidvault.activity.AddContactActivity;
 import org.talbevan.droidvault.activity.MainActivity;
 import org.talbevan.droidvault.adpaters.RemoveContactAdapter;
 import org.talbevan.droidvault.app.PhotoLockApp;
+import org.talbevan.droidvault.commons.FlexibleAdapter;
 import org.talbevan.droidvault.objects.LockedContact;
 
 public class ContactlockFragment extends BaseFragment implements RemoveContactAdapter.OnItemClickListener, ActionMode.Callback {
@@ -288,7 +289,7 @@ public class ContactlockFragment extends BaseFragment implements RemoveContactAd
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.menu_remove_item_list_context, menu);
         // The adapter stays in this mode until onDestroyActionMode switches it back.
-        mAdapter.setMode(2);
+        mAdapter.setMode(FlexibleAdapter.MODE_MULTI);
         return true;
     }
 
@@ -351,7 +352,7 @@ public class ContactlockFragment extends BaseFragment implements RemoveContactAd
     public void onDestroyActionMode(ActionMode mode) {
 
         addFAB.setVisibility(View.VISIBLE);
-        mAdapter.setMode(1);
+        mAdapter.setMode(FlexibleAdapter.MODE_SINGLE);
         mAdapter.clearSelection();
         mActionMode = null;
     }

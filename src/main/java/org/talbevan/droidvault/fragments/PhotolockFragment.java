@@ -51,6 +51,7 @@ import org.talbevan.droidvault.activity.ImagePreviewActivity;
 import org.talbevan.droidvault.activity.MainActivity;
 import org.talbevan.droidvault.adpaters.RemovePhotoAdapter;
 import org.talbevan.droidvault.app.PhotoLockApp;
+import org.talbevan.droidvault.commons.FlexibleAdapter;
 import org.talbevan.droidvault.objects.GridSpacing;
 import org.talbevan.droidvault.objects.LockedImages;
 
@@ -297,9 +298,9 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.menu_remove_item_list_context,menu);
-        // The adapter is put in mode 2 for as long as the action mode lasts; onDestroyActionMode
-        // sets it back to 1.
-        mAdapter.setMode(2);
+        // The adapter is put in MODE_MULTI for as long as the action mode lasts; onDestroyActionMode
+        // sets it back to MODE_SINGLE.
+        mAdapter.setMode(FlexibleAdapter.MODE_MULTI);
         return true;
     }
 
@@ -361,7 +362,7 @@ public class PhotolockFragment extends BaseFragment implements RemovePhotoAdapte
     public void onDestroyActionMode(ActionMode mode) {
         Log.e("destroy action", "yes");
         addFAB.setVisibility(View.VISIBLE);
-        mAdapter.setMode(1);
+        mAdapter.setMode(FlexibleAdapter.MODE_SINGLE);
         mAdapter.clearSelection();
         mActionMode = null;
     }

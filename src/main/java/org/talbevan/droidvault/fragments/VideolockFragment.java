@@ -50,6 +50,7 @@ import org.talbevan.droidvault.activity.MainActivity;
 import org.talbevan.droidvault.activity.VideoPreviewActivity;
 import org.talbevan.droidvault.adpaters.RemoveVideoAdapter;
 import org.talbevan.droidvault.app.PhotoLockApp;
+import org.talbevan.droidvault.commons.FlexibleAdapter;
 import org.talbevan.droidvault.objects.GridSpacing;
 import org.talbevan.droidvault.objects.LockedVideoes;
 
@@ -303,7 +304,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
 
         mode.getMenuInflater().inflate(menuId, menu);
         // setAdapter as multi selection
-        mAdapter.setMode(2);
+        mAdapter.setMode(FlexibleAdapter.MODE_MULTI);
         return true;
     }
 
@@ -368,7 +369,7 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
         Log.e("destroy action", "yes");
         addFAB.setVisibility(View.VISIBLE);
         // setAdapter as single selection
-        mAdapter.setMode(1);
+        mAdapter.setMode(FlexibleAdapter.MODE_SINGLE);
         // Deselect all items
         mAdapter.clearSelection();
         mActionMode = null;
