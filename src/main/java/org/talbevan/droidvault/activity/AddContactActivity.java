@@ -350,7 +350,13 @@ public class AddContactActivity extends AppCompatAdActivity implements AddContac
                     if(inputStream != null){
                         lockedContact.setdisplayPicture("file://"+uniquePath);
                         moveFile(inputStream,uniquePath);
-                        lockApp.saveToCache("file://"+uniquePath,new FileInputStream(uniquePath),copyListener);
+                        // The disk cache doesn't close the stream it is given.
+                        InputStream photoStream = new FileInputStream(uniquePath);
+                        try {
+                            lockApp.saveToCache("file://"+uniquePath,photoStream,copyListener);
+                        } finally {
+                            IoUtils.closeSilently(photoStream);
+                        }
                     }else{
                         lockedContact.setdisplayPicture("content://com.android.contacts/contacts/"+contactItem._id);
                     }

@@ -442,11 +442,11 @@ public class VideolockFragment extends BaseFragment implements RemoveVideoAdapte
                 // The cached thumbnail is evicted before the file moves, so the cache does not
                 // keep showing an item that is no longer locked.
                 application.removeFromCache(videoItem.getThumbPath());
-                String imagePath = videoItem.getVideoPath();
+                String videoPath = videoItem.getVideoPath();
                 // The locked file is deleted and the record unpinned only after moveFile reports
                 // success, so a failed copy leaves the locked video where it was.
-                if (moveFile(imagePath, restoredPath)) {
-                    deleteVideo(imagePath);
+                if (moveFile(videoPath, restoredPath)) {
+                    deleteVideo(videoPath);
                     refreshFile(new File(restoredPath));
                     videoItem.unpinInBackground(application.getDatabase());
                 }
